@@ -1,0 +1,19 @@
+package com.baidu.push;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+
+public class Utils {
+
+	/** @return 应用<meta-data>中key对应的值，没有时为null */
+	public static String getMetaValue(Context context, String key) {
+		try {
+			ApplicationInfo info = context.getPackageManager().getApplicationInfo(
+					context.getPackageName(), PackageManager.GET_META_DATA);
+			return info.metaData == null ? null : info.metaData.getString(key);
+		} catch (PackageManager.NameNotFoundException e) {
+			return null;
+		}
+	}
+}

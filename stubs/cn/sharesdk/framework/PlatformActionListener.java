@@ -1,0 +1,13 @@
+/* Stand-in for the share and sign-in service's listener of a platform's sign-in answer. */
+package cn.sharesdk.framework;
+
+import java.util.HashMap;
+
+public interface PlatformActionListener {
+
+	void onComplete(Platform platform, int action, HashMap<String, Object> res);
+
+	void onError(Platform platform, int action, Throwable t);
+
+	void onCancel(Platform platform, int action);
+}
