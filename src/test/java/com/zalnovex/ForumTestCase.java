@@ -12,7 +12,9 @@ import android.widget.TextView;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
+import com.zalnovex.common.Config;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -21,6 +23,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -37,11 +40,21 @@ public abstract class ForumTestCase {
 	public void startForum() {
 		server = ForumServer.start();
 		server.reset();
+		// Each test starts with no app data, as Robolectric does for its own folders.
+		deleteTree(new File(Config.DATA_PATH + "/data/" + RuntimeEnvironment.getApplication().getPackageName()));
 		// The tab screens run their children through LocalActivityManager, whose launch asks the
 		// package manager about the SDK sandbox, which Robolectric does not answer: turn that check off.
 		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl();
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+	}
+
+	private static void deleteTree(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) deleteTree(child);
+		}
+		file.delete();
 	}
 
 	/** Runs the main looper until the condition holds, as answers from the stand-in arrive. */
