@@ -12,6 +12,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.tencent.qzone.QZone;
@@ -34,7 +36,7 @@ import org.apache.http.HttpResponse;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserLoginActivity extends BaseActivity implements Handler.Callback{
+public class UserLoginActivity extends BaseActivity implements Handler.Callback, PlatformActionListener{
 	private static final int MSG_USERID_FOUND = 1;
     private static final int MSG_AUTH_CANCEL = 2;
     private static final int MSG_AUTH_ERROR= 3;
@@ -67,6 +69,7 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback{
 	@Override
 	protected void setup(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_userlogin);
+		mHandler = new Handler(this);
 		setupProgressDialog();
 		setupAction();
 		setupViewListener();
@@ -232,6 +235,36 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback{
 		login(1);
 	}
 	
+	/**QQ、新浪微博登录按钮单击事件：授权并取用户信息，结果经onComplete交给handleMessage*/
+	public void qqLoginBtnClick(View view){
+		mQQProgressDialog.show();
+		mQZone.setPlatformActionListener(this);
+		mQZone.showUser(null);
+	}
+
+	public void weiboLoginBtnClick(View view){
+		mWeiboProgressDialog.show();
+		mSinaWeibo.setPlatformActionListener(this);
+		mSinaWeibo.showUser(null);
+	}
+
+	@Override
+	public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
+		res.put("plat", platform.getName());
+		res.put("id", platform.getDb().getUserId()); // QZone的用户信息不含id
+		mHandler.obtainMessage(MSG_AUTH_COMPLETE, res).sendToTarget();
+	}
+
+	@Override
+	public void onError(Platform platform, int action, Throwable t) {
+		mHandler.sendEmptyMessage(MSG_AUTH_ERROR);
+	}
+
+	@Override
+	public void onCancel(Platform platform, int action) {
+		mHandler.sendEmptyMessage(MSG_AUTH_CANCEL);
+	}
+
 	/**登录方法*/
 	public void login(int loginType){
 		String userName = mUsernameEdt.getText().toString();

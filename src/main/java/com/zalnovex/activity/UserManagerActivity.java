@@ -171,6 +171,7 @@ public class UserManagerActivity extends BaseActivity {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		if(mAdapter != null){
+			mLastSelectedIndex = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
 			UserTableEntity entity = (UserTableEntity) mAdapter.getItem(mLastSelectedIndex);
 			menu.setHeaderTitle(entity.getUsername());
 			
