@@ -35,7 +35,7 @@ public class BrowserActivity extends BaseActivity {
 		if (param.containsKey("toBrowserUrl")) {
 			mCurrentUrl = param.getString("toBrowserUrl");
 			if (theme == R.style.NightTheme) {
-				mCurrentUrl += "&night=1";
+				mCurrentUrl += (mCurrentUrl.contains("?") ? "&" : "?") + "night=1";
 			}
 		}
 

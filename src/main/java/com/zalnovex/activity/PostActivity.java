@@ -109,6 +109,8 @@ public class PostActivity extends BaseActivity {
 
 	private int mCurrentPage = 1;
 
+	private boolean mToLastPage;
+
 	private String mCurrentUrl;
 
 	@ViewInject(id = R.id.pagetoolbar)
@@ -310,6 +312,11 @@ public class PostActivity extends BaseActivity {
 				mTotal = (Integer) map.get("total");
 				mFavor = (Boolean) map.get("favor");
 				mGood = (Boolean) map.get("good");
+				if (mToLastPage) {
+					mToLastPage = false;
+					mCurrentPage = mTotal;
+					load();
+				}
 				setupPageNum();
 				setupFavor();
 				setupGood();
@@ -945,15 +952,16 @@ public class PostActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// A result code of 1 from the reply screen jumps to where the new reply shows. In
-		// ascending order (ordertype 1) that is the last page, mTotal. In descending order it is
-		// page 1. The request code is not checked.
+		// ascending order (ordertype 1) that is the last page, known once init() in onResume
+		// answers with the new total. In descending order it is page 1. The request code is not
+		// checked.
 		if (resultCode == 1) {
 			if (ordertype == 1) {
-				mCurrentPage = mTotal;
+				mToLastPage = true;
 			} else {
 				mCurrentPage = 1;
+				load();
 			}
-			load();
 		}
 	}
 
