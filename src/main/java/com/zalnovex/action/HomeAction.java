@@ -32,16 +32,16 @@ public class HomeAction extends BaseAction {
 
     public HomeAction(Context context, Handler handler) {
         super(context, handler);
-        mUrl = Util.getMobileUrl(mContext) + "server2/index.php?a=bbs&m=thread&f=newhomehot";
+        mUrl = Util.getMobileUrl(mContext) + "server2/index.php?a=bbs&m=thread&f=newhome";
         mFinalDb = DataBaseUtil.getFinalDB(mContext);
     }
 
     public void setSortUrl(int cid) {
         switch (cid) {
-            case 4352:
+            case 4353:
                 mUrl = Util.getMobileUrl(mContext) + "server2/index.php?a=bbs&m=thread&f=newhome";
                 break;
-            case 4353:
+            case 4352:
                 mUrl = Util.getMobileUrl(mContext) + "server2/index.php?a=bbs&m=thread&f=newhomehot";
                 break;
         }

@@ -30,16 +30,16 @@ public class HomeMoreAction extends BaseAction {
 
     public HomeMoreAction(Context context, Handler handler) {
         super(context, handler);
-        mUrl = Util.getMobileUrl(mContext) + "server2/index.php?a=bbs&m=thread&f=newhomemorehot";
+        mUrl = Util.getMobileUrl(mContext) + "server2/index.php?a=bbs&m=thread&f=newhomemore";
         mFinalDb = DataBaseUtil.getFinalDB(mContext);
     }
 
     public void setSortUrl(int cid) {
         switch (cid) {
-            case 4352:
+            case 4353:
                 mUrl = Util.getMobileUrl(mContext) + "server2/index.php?a=bbs&m=thread&f=newhomemore";
                 break;
-            case 4353:
+            case 4352:
                 mUrl = Util.getMobileUrl(mContext) + "server2/index.php?a=bbs&m=thread&f=newhomemorehot";
                 break;
         }
