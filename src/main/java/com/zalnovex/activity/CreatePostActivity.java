@@ -291,9 +291,13 @@ public class CreatePostActivity extends BaseActivity {
 					CustomToast.showText((String) map.get("err_msg"));
 				} else if (map.containsKey("tid")) {
 					CustomToast.showText("帖子发布成功");
+					mSharedPreferences.edit().putString(Config.POST_SUBJECT_KEY, null)
+							.putString(Config.POST_CONTENT_KEY, null)
+							.putInt(Config.POST_PHOTO_URI_SIZE_KEY, 0).commit();
 					// 把发帖返回的tid传入帖子浏览界面
 					Bundle param = new Bundle();
 					param.putLong("tid", (Long) map.get("tid"));
+					param.putString("subject", mSubjectEditText.getText().toString());
 					Util.go2Activity(mContext, PostActivity.class, param);
 					CreatePostActivity.this.finish();
 				}

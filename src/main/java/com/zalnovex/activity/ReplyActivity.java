@@ -222,6 +222,8 @@ public class ReplyActivity extends BaseActivity {
 			@Override
 			public void loadFinished(Map<String, Object> map) {
 				mProgressDialog.dismiss();
+				mSharedPreferences.edit().putString(Config.REPLY_CONTENT_KEY, null)
+						.putInt(Config.REPLY_PHOTO_URI_SIZE_KEY, 0).commit();
 				setResult(RESULT_SUCCESS);
 				finish();
 				String msg = (String) map.get("msg");

@@ -109,7 +109,9 @@ public class PhotoAdapter extends BaseAdapter {
 
         PhotoItemEntity itemEntity = album.getPhotoList().get(position);
         // The tags let listeners map the image back to its photo id and the checkbox to its row.
-        photoItem.getImageView().setTag(itemEntity.getPhotoId());
+        // The id goes in as a String, so PhotoActivity's findViewWithTag(Integer position) finds
+        // only check boxes.
+        photoItem.getImageView().setTag(String.valueOf(itemEntity.getPhotoId()));
         photoItem.getCheckBox().setTag(position);
         // The file scheme is prefixed because the loader takes URIs, not bare paths.
         mImageLoader.displayImage("file:///" + itemEntity.getPhotoUri(), photoItem.getImageView(),
