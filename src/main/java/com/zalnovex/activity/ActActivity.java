@@ -3,6 +3,7 @@ package com.zalnovex.activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -139,45 +140,7 @@ public class ActActivity extends BaseActivity {
 						case 0:
 
 							break;
-						case 4: // activity category table
-							// Listeners on the category buttons are attached here, when row 4
-							// itself is clicked, using the view getActivitisView returns for that
-							// row.
-							View header = mActAdapter.getActivitisView(
-									position, view, parent);
-							mTextView0 = (TextView) header
-									.findViewById(R.id.table_text0);
-							mTextView1 = (TextView) header
-									.findViewById(R.id.table_text1);
-							mTextView2 = (TextView) header
-									.findViewById(R.id.table_text2);
-							mTextView3 = (TextView) header
-									.findViewById(R.id.table_text3);
-							mTextView4 = (TextView) header
-									.findViewById(R.id.table_text4);
-							mTextView5 = (TextView) header
-									.findViewById(R.id.table_text5);
-							mTextView6 = (TextView) header
-									.findViewById(R.id.table_text6);
-							mTextView7 = (TextView) header
-									.findViewById(R.id.table_text7);
-							mTextView8 = (TextView) header
-									.findViewById(R.id.table_text8);
-							mTextView9 = (TextView) header
-									.findViewById(R.id.table_text9);
-							mTextView10 = (TextView) header
-									.findViewById(R.id.table_text10);
-							mTextView0.setOnClickListener(listener);
-							mTextView1.setOnClickListener(listener);
-							mTextView2.setOnClickListener(listener);
-							mTextView3.setOnClickListener(listener);
-							mTextView4.setOnClickListener(listener);
-							mTextView5.setOnClickListener(listener);
-							mTextView6.setOnClickListener(listener);
-							mTextView7.setOnClickListener(listener);
-							mTextView8.setOnClickListener(listener);
-							mTextView9.setOnClickListener(listener);
-							mTextView10.setOnClickListener(listener);
+						case 4: // activity category table: its buttons have their own listener
 							break;
 						default:
 							// putLong unboxes tid, so the adapter must return a non-null tid for
@@ -239,7 +202,47 @@ public class ActActivity extends BaseActivity {
 						// Every successful load replaces the adapter with a new one and discards
 						// the previous list.
 						mActAdapter = new ActAdapter(mContext,
-								pushdata, typenum);
+								pushdata, typenum) {
+							@Override
+							public View getActivitisView(int position, View convertView, ViewGroup parent) {
+								// The category buttons get the listener as the table row is built.
+								View header = super.getActivitisView(position, convertView, parent);
+								mTextView0 = (TextView) header
+										.findViewById(R.id.table_text0);
+								mTextView1 = (TextView) header
+										.findViewById(R.id.table_text1);
+								mTextView2 = (TextView) header
+										.findViewById(R.id.table_text2);
+								mTextView3 = (TextView) header
+										.findViewById(R.id.table_text3);
+								mTextView4 = (TextView) header
+										.findViewById(R.id.table_text4);
+								mTextView5 = (TextView) header
+										.findViewById(R.id.table_text5);
+								mTextView6 = (TextView) header
+										.findViewById(R.id.table_text6);
+								mTextView7 = (TextView) header
+										.findViewById(R.id.table_text7);
+								mTextView8 = (TextView) header
+										.findViewById(R.id.table_text8);
+								mTextView9 = (TextView) header
+										.findViewById(R.id.table_text9);
+								mTextView10 = (TextView) header
+										.findViewById(R.id.table_text10);
+								mTextView0.setOnClickListener(listener);
+								mTextView1.setOnClickListener(listener);
+								mTextView2.setOnClickListener(listener);
+								mTextView3.setOnClickListener(listener);
+								mTextView4.setOnClickListener(listener);
+								mTextView5.setOnClickListener(listener);
+								mTextView6.setOnClickListener(listener);
+								mTextView7.setOnClickListener(listener);
+								mTextView8.setOnClickListener(listener);
+								mTextView9.setOnClickListener(listener);
+								mTextView10.setOnClickListener(listener);
+								return header;
+							}
+						};
 						((ListView) mPullListView.getRefreshableView())
 								.setAdapter(mActAdapter);
 						mPullListView.onRefreshComplete();

@@ -214,19 +214,19 @@ public class ActAdapter extends BaseAdapter {
             vh3 = (ViewHolder3) convertView.getTag();
         }
         try {
-            // Keys "1" to "10" hold the count for each category. A missing key throws
+            // Each label reads the count of the typeid its button opens. A missing key throws
             // JSONException, which is only logged, so labels before it are updated and the rest
             // keep their old text.
-            vh3.tableText1TextView.setText("运动(" + mTypeNum.getString("1") + ")");
-            vh3.tableText2TextView.setText("户外(" + mTypeNum.getString("2") + ")");
+            vh3.tableText1TextView.setText("运动(" + mTypeNum.getString("5") + ")");
+            vh3.tableText2TextView.setText("户外(" + mTypeNum.getString("4") + ")");
             vh3.tableText3TextView.setText("交流(" + mTypeNum.getString("3") + ")");
-            vh3.tableText4TextView.setText("亲子(" + mTypeNum.getString("4") + ")");
-            vh3.tableText5TextView.setText("美食(" + mTypeNum.getString("5") + ")");
+            vh3.tableText4TextView.setText("亲子(" + mTypeNum.getString("1") + ")");
+            vh3.tableText5TextView.setText("美食(" + mTypeNum.getString("2") + ")");
             vh3.tableText6TextView.setText("摄影(" + mTypeNum.getString("6") + ")");
             vh3.tableText7TextView.setText("公益(" + mTypeNum.getString("7") + ")");
             vh3.tableText8TextView.setText("其他(" + mTypeNum.getString("8") + ")");
-            vh3.tableText9TextView.setText("商家活动(" + mTypeNum.getString("9") + ")");
-            vh3.tableText10TextView.setText("看房团(" + mTypeNum.getString("10") + ")");
+            vh3.tableText9TextView.setText("商家活动(" + mTypeNum.getString("10") + ")");
+            vh3.tableText10TextView.setText("看房团(" + mTypeNum.getString("9") + ")");
         } catch (JSONException e) {
             e.printStackTrace();
         }
