@@ -113,12 +113,12 @@ public class ActionsTest extends ForumTestCase {
 		assertEquals(List.of(3L, 2L), ids(ok(new ForumManagerAction(c, h), p("fid", 2)).get("data"), "getUid"));
 
 		HomeAction home = new HomeAction(c, h);
-		home.setSortUrl(4352);
+		home.setSortUrl(4353);
 		m = ok(home, null);
 		assertTrue(last().url.endsWith("f=newhome"));
 		assertEquals(true, m.get("more"));
 		m = ok(new HomeMoreAction(c, h), p("count", 10));
-		assertEquals(List.of(106L, 113L, 108L), tids(m.get("pushdata")));
+		assertEquals(List.of(104L, 105L, 101L), tids(m.get("pushdata")));
 		assertEquals(false, m.get("more"));
 
 		m = ok(new PostContentAction(c, h), p("tid", 102L, "pid", 1005L));

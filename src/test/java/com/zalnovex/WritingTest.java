@@ -253,7 +253,7 @@ public class WritingTest extends ForumTestCase {
 		click(home, "发帖");
 		home.findViewById(R.id.btnitem1).performClick();
 		CreatePostActivity create = open(CreatePostActivity.class, nextStarted(home, CreatePostActivity.class));
-		assertEquals("版块1", ((TextView) create.findViewById(R.id.forumname)).getText().toString());
+		assertEquals("城市生活", ((TextView) create.findViewById(R.id.forumname)).getText().toString());
 		subject(create).setText("新帖标题");
 		content(create).setText("新帖内容");
 		click(create, "发送");
