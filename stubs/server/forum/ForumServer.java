@@ -3,7 +3,6 @@
 // TLS for https://my.community.example, serving every host from one in-memory Forum.
 package forum;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -170,9 +169,10 @@ public class ForumServer {
 				OutputStream out = socket.getOutputStream();
 				out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
 				out.flush();
-				byte[] early = in.readNBytes(in.available());
-				try (SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(socket,
-						new ByteArrayInputStream(early), true)) {
+				// readHead took the CONNECT head byte by byte, so the handshake starts on the bare socket (Conscrypt,
+				// which Robolectric puts first, cannot wrap a socket together with bytes already read).
+				try (SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(socket, host, socket.getPort(),
+						true)) {
 					ssl.setUseClientMode(false);
 					ssl.startHandshake();
 					Request inner = readHead(ssl.getInputStream(), "https", host);
