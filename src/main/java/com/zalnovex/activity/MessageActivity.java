@@ -75,7 +75,6 @@ public class MessageActivity extends BaseActivity {
 	
 	@Override
 	protected void load() {
-		loadData();
 	}
 	
 	/**

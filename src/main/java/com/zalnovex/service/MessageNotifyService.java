@@ -1,5 +1,6 @@
 package com.zalnovex.service;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -7,8 +8,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.media.Ringtone;
-import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -40,6 +39,7 @@ public class MessageNotifyService extends Service {
 	public static final long NOTIFY_INTERVAL = 5 * 60 * 1000;
 
 	private static final String CHANNEL_ID = "message_notify";
+	private static final String SILENT_CHANNEL_ID = "message_notify_silent";
 	private static final int MESSAGE_NOTIFICATION_ID = 2;
 	private static final int NOTICE_NOTIFICATION_ID = 3;
 
@@ -101,38 +101,36 @@ public class MessageNotifyService extends Service {
 				|| (message <= oldMessage && notify <= oldNotify)) {
 			return;
 		}
+		boolean sound = sp.getBoolean(Config.SETTINT_MUSIC_KEY, true);
 		if (message > oldMessage) {
-			notify(MESSAGE_NOTIFICATION_ID, "您有" + message + "条未读私信", MessageActivity.class);
+			notify(MESSAGE_NOTIFICATION_ID, "您有" + message + "条未读私信", MessageActivity.class, sound);
 		}
 		if (notify > oldNotify) {
-			notify(NOTICE_NOTIFICATION_ID, "您有" + notify + "条新回复", NotifyActivity.class);
-		}
-		if (sp.getBoolean(Config.SETTINT_MUSIC_KEY, true)) {
-			// null where the device has no notification sound.
-			Ringtone ringtone = RingtoneManager.getRingtone(this,
-					RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-			if (ringtone != null) {
-				ringtone.play();
-			}
+			notify(NOTICE_NOTIFICATION_ID, "您有" + notify + "条新回复", NotifyActivity.class, sound);
 		}
 	}
 
-	private void notify(int id, String text, Class<?> cls) {
+	private void notify(int id, String text, Class<?> cls, boolean sound) {
 		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		String channelId = sound ? CHANNEL_ID : SILENT_CHANNEL_ID;
 		if (Build.VERSION.SDK_INT >= 26) {
-			// Silent channel: the sound follows SETTINT_MUSIC_KEY and is played by onCounts.
-			NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "消息通知",
+			// A channel's sound is fixed once it exists, so SETTINT_MUSIC_KEY picks one of two channels.
+			NotificationChannel channel = new NotificationChannel(channelId, sound ? "消息通知" : "静音消息通知",
 					NotificationManager.IMPORTANCE_DEFAULT);
-			channel.setSound(null, null);
+			if (!sound) {
+				channel.setSound(null, null);
+			}
 			manager.createNotificationChannel(channel);
 		}
 		Intent intent = new Intent(this, cls).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
 				.setSmallIcon(R.drawable.icon)
 				.setContentTitle(getString(R.string.app_name))
 				.setContentText(text)
 				.setTicker(text)
 				.setAutoCancel(true)
+				// Before Android 8 the sound is the notification's own.
+				.setDefaults(sound ? Notification.DEFAULT_SOUND : 0)
 				.setContentIntent(PendingIntent.getActivity(this, id, intent,
 						PendingIntent.FLAG_UPDATE_CURRENT));
 		manager.notify(id, builder.build());
