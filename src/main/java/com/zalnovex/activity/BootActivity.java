@@ -59,8 +59,7 @@ public class BootActivity extends BaseActivity {
 			editor.putLong(Config.FORUMS_CHECK_TIME_KEY, currentTime);
 			editor.commit();
 			setupAction();
-		}
-		if (!Util.isTheSameDay(time, currentTime)) {
+		} else if (!Util.isTheSameDay(time, currentTime)) {
 			editor.putLong(Config.FORUMS_CHECK_TIME_KEY, currentTime);
 			editor.commit();
 			setupAction();

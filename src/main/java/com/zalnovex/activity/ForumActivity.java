@@ -59,6 +59,7 @@ public class ForumActivity extends BaseActivity {
 						loadFavorForumData();
 					}else {
 						((ForumExpandableListAdapter)parent.getExpandableListAdapter()).setFavorForumData(new ArrayList<ForumEntity>());
+						mAdapter.notifyDataSetChanged();
 						Util.go2Activity(mContext, UserLoginActivity.class, null);
 						returnFlag = true;
 					}

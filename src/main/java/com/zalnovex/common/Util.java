@@ -15,6 +15,7 @@ import android.os.Bundle;
 import com.nordeto.R;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -186,10 +187,12 @@ public class Util {
 		return output;
 	}
 
-	/** 写入应用files目录下的文件 */
+	/** 写入应用files目录下的文件，路径与BootActivity等读取时拼出的相同 */
 	public static void writeFile(String fileName, String content, Context context)
 			throws IOException {
-		FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+		File file = filesDirFile(fileName, context);
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
 		try {
 			out.write(content.getBytes("UTF-8"));
 		} finally {
@@ -199,7 +202,7 @@ public class Util {
 
 	/** 读取应用files目录下的文件 */
 	public static String readFile(String fileName, Context context) throws IOException {
-		FileInputStream in = context.openFileInput(fileName);
+		FileInputStream in = new FileInputStream(filesDirFile(fileName, context));
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
@@ -211,6 +214,11 @@ public class Util {
 		} finally {
 			in.close();
 		}
+	}
+
+	private static File filesDirFile(String fileName, Context context) {
+		return new File(Config.DATA_PATH + "/data/" + context.getPackageName() + "/files/"
+				+ fileName);
 	}
 
 	/** 将列表按size切分为连续的子列表 */
