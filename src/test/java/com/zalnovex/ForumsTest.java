@@ -70,7 +70,6 @@ public class ForumsTest extends ForumTestCase {
 	@Before
 	@After
 	public void clean() {
-		CACHE.delete();
 		Forum.pageSize = 10;
 	}
 
