@@ -16,7 +16,6 @@ import cn.sharesdk.framework.authorize.AuthorizeAdapter;
 public abstract class Platform {
 
 	public static final int SHARE_WEBPAGE = 4;
-	public static final int ACTION_AUTHORIZING = 1;
 	public static final int ACTION_USER_INFOR = 8;
 
 	private static final HashMap<String, String[]> testAccounts = new HashMap<String, String[]>();
@@ -55,10 +54,6 @@ public abstract class Platform {
 
 	public void setPlatformActionListener(PlatformActionListener listener) {
 		this.listener = listener;
-	}
-
-	public void authorize() {
-		signIn(ACTION_AUTHORIZING);
 	}
 
 	public void showUser(String account) {

@@ -18,14 +18,6 @@ public class HistoryTableEntity {
 		DataBaseUtil.getFinalDB(context).save(entity);
 	}
 
-	public int getId() {
-		return id;
-	}
-
-	public void setId(int id) {
-		this.id = id;
-	}
-
 	public long getTid() {
 		return tid;
 	}

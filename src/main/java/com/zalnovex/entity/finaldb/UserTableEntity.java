@@ -30,14 +30,6 @@ public class UserTableEntity {
 		return list.size() > 0 ? list.get(0) : null;
 	}
 
-	public int getId() {
-		return id;
-	}
-
-	public void setId(int id) {
-		this.id = id;
-	}
-
 	public long getUid() {
 		return uid;
 	}
