@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -41,101 +38,34 @@ import com.zalnovex.common.Config;
 import com.zalnovex.common.Util;
 import com.zalnovex.entity.finaldb.UserTableEntity;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import cn.sharesdk.framework.Platform;
 import forum.Forum;
 
 public class AccountsTest extends ForumTestCase {
 
-	private final Context app = RuntimeEnvironment.getApplication();
-
-	/** waitFor that also advances the clock, for the login's 5 s wait before the member info. */
-	private static void waitClock(BooleanSupplier c) {
-		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			return c.getAsBoolean();
-		});
-	}
-
-	/** Clicks the view showing this text, or the row holding it: the first such with a click listener. */
-	private static void click(View root, String text) {
-		List<View> shown = new ArrayList<>();
-		find(root, text, shown);
-		for (View v : shown) {
-			for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
-				if (p.hasOnClickListeners()) {
-					p.performClick();
-					idle();
-					return;
-				}
-			}
-		}
-		throw new AssertionError("nothing to click: " + text);
-	}
-
-	private static void find(View v, String text, List<View> out) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) out.add(v);
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), text, out);
-		}
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-		idle();
-	}
-
-	private static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	private static UserLoginActivity login(Intent intent, String name, String password) {
-		UserLoginActivity a = open(UserLoginActivity.class, intent);
-		type(a, R.id.username, name);
-		type(a, R.id.password, password);
-		click(a.getWindow().getDecorView(), "登录");
-		waitClock(a::isFinishing);
-		return a;
-	}
-
 	private UserTableEntity loggedIn() {
 		return UserTableEntity.checkLogin(app);
-	}
-
-	private RootTabActivity root() {
-		return open(RootTabActivity.class, new Intent(app, RootTabActivity.class));
-	}
-
-	private UserCenterActivity userCenter(RootTabActivity root) {
-		((RadioButton) root.findViewById(R.id.tabitem3)).setChecked(true);
-		idle();
-		return (UserCenterActivity) root.getLocalActivityManager().getActivity("Usercenter");
 	}
 
 	@Test
 	public void loggedOutUserCentreOpensLoginWhichStoresCookiesUserAndMemberInfo() {
 		RootTabActivity root = root();
-		UserCenterActivity center = userCenter(root);
+		UserCenterActivity center = tab(root, R.id.tabitem3);
 		assertTrue(texts(center.findViewById(R.id.info)).contains("您还没有登录"));
 		center.findViewById(R.id.info).performClick();
-		UserLoginActivity login = login(nextStarted(root, UserLoginActivity.class), "alice", "alice123");
+		UserLoginActivity login = login(open(UserLoginActivity.class, nextStarted(root, UserLoginActivity.class)), "alice",
+				"alice123");
 
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		assertEquals(Forum.md5("alice123"), server.requests.stream().filter(r -> r.url.contains("apiauth/login"))
@@ -145,23 +75,21 @@ public class AccountsTest extends ForumTestCase {
 		assertEquals(server.forum.accounts.get(1L).token(), u.getPassword());
 		assertEquals("小艾", u.getHandle());
 		assertEquals("12", u.getFlower());
-		SharedPreferences prefs = app.getSharedPreferences(Config.SHAREDPREFERENCE_NAME, 0);
-		assertEquals("1_" + u.getPassword(), prefs.getString("bbs_cookie_value", null));
-		assertEquals("my_auth", prefs.getString("my_cookie_name", null));
+		assertEquals("1_" + u.getPassword(), prefs().getString("bbs_cookie_value", null));
+		assertEquals("my_auth", prefs().getString("my_cookie_name", null));
 	}
 
 	@Test
 	public void loginErrorsShowTheirText() {
 		UserLoginActivity a = open(UserLoginActivity.class, new Intent(app, UserLoginActivity.class));
-		View decor = a.getWindow().getDecorView();
 		type(a, R.id.username, "alice");
-		click(decor, "登录");
+		click(a, "登录");
 		assertEquals("用户名或密码不能为空", toast());
 		type(a, R.id.password, "wrong-one");
-		click(decor, "登录");
+		click(a, "登录");
 		waitFor(() -> "密码错误".equals(toast()));
 		Platform.setTestAccount("QZone", null, null);
-		click(decor, "QQ登录");
+		click(a, "QQ登录");
 		waitFor(() -> "授权操作遇到错误".equals(toast()));
 		assertFalse(a.isFinishing());
 		assertNull(loggedIn());
@@ -171,7 +99,7 @@ public class AccountsTest extends ForumTestCase {
 	public void weiboSignInOfABoundAccountLogsIn() {
 		Platform.setTestAccount("SinaWeibo", "wb-2002", "鲍微博");
 		UserLoginActivity a = open(UserLoginActivity.class, new Intent(app, UserLoginActivity.class));
-		click(a.getWindow().getDecorView(), "微博登录");
+		click(a, "微博登录");
 		waitClock(a::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals("bob", loggedIn().getUsername());
@@ -197,7 +125,7 @@ public class AccountsTest extends ForumTestCase {
 	@Test
 	public void qqSignInOfANewAccountRegistersANewOneBoundToIt() {
 		UserBinderActivity b = qqBinder();
-		click(b.getWindow().getDecorView(), "没有账号？注册新用户");
+		click(b, "没有账号？注册新用户");
 		UserRegistActivity r = fillRegistration(nextStarted(b, UserRegistActivity.class), "dave", "13900000009");
 		r.findViewById(R.id.regist_btn).performClick();
 		waitFor(r::isFinishing);
@@ -211,7 +139,7 @@ public class AccountsTest extends ForumTestCase {
 	private UserBinderActivity qqBinder() {
 		Platform.setTestAccount("QZone", "qq-9", "小Q");
 		UserLoginActivity a = open(UserLoginActivity.class, new Intent(app, UserLoginActivity.class));
-		click(a.getWindow().getDecorView(), "QQ登录");
+		click(a, "QQ登录");
 		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent i = nextStarted(a, UserBinderActivity.class);
 		assertEquals("小Q", i.getStringExtra("qqName"));
@@ -236,7 +164,7 @@ public class AccountsTest extends ForumTestCase {
 	@Test
 	public void registerSendsTheCodeChecksItAsTypedThenRegistersAndLogsIn() {
 		UserLoginActivity login = open(UserLoginActivity.class, new Intent(app, UserLoginActivity.class));
-		click(login.getWindow().getDecorView(), "注册新用户");
+		click(login, "注册新用户");
 		Intent i = nextStarted(login, UserRegistActivity.class);
 		UserRegistActivity r = fillRegistration(i, "dave", "13900000009");
 		((RadioButton) r.findViewById(R.id.female)).setChecked(true);
@@ -312,7 +240,7 @@ public class AccountsTest extends ForumTestCase {
 	@Test
 	public void forgottenPasswordResetsOnTheHostPageAndReturnsOk() throws Exception {
 		UserLoginActivity login = open(UserLoginActivity.class, new Intent(app, UserLoginActivity.class));
-		click(login.getWindow().getDecorView(), "忘记密码？");
+		click(login, "忘记密码？");
 		Intent i = shadowOf(login).getNextStartedActivityForResult().intent;
 		UserForgetActivity f = open(UserForgetActivity.class, i);
 		WebView web = f.findViewById(R.id.webview);
@@ -330,26 +258,13 @@ public class AccountsTest extends ForumTestCase {
 		assertEquals(Forum.md5("newpass1"), server.forum.accounts.get(1L).password);
 	}
 
-	/** The page at url (posted with body, if any) from the stand-in, through the proxy. */
-	private static String fetch(String url, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		if (body != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
 	@Test
 	public void loggedInUserCentreShowsTheMemberWithBadgesAndOpensItsEntries() {
-		login(new Intent(app, UserLoginActivity.class), "alice", "alice123");
+		login("alice", "alice123");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		app.getSharedPreferences(Config.SHAREDPREFERENCE_NAME, 0).edit().putInt(Config.USER_MESSAGE_COUNT_KEY, 3)
-				.putInt(Config.USER_NOTIFY_COUNT_KEY, 0).commit();
+		prefs().edit().putInt(Config.USER_MESSAGE_COUNT_KEY, 3).putInt(Config.USER_NOTIFY_COUNT_KEY, 0).commit();
 		RootTabActivity root = root();
-		UserCenterActivity c = userCenter(root);
+		UserCenterActivity c = tab(root, R.id.tabitem3);
 		TextView name = c.findViewById(R.id.username);
 		assertEquals("alice", name.getText().toString());
 		assertEquals(Util.getSexColor(2), name.getCurrentTextColor());
@@ -359,15 +274,14 @@ public class AccountsTest extends ForumTestCase {
 		assertEquals(View.GONE, c.findViewById(R.id.notifyCount).getVisibility());
 		waitFor(() -> server.requests.stream().anyMatch(r -> r.url.endsWith("face/1.jpg")));
 
-		View decor = c.getWindow().getDecorView();
 		String[] labels = { "我的消息", "回复提醒", "我的帖子", "我的收藏", "我的活动" };
 		Class<?>[] screens = { MessageActivity.class, NotifyActivity.class, MyThreadTabActivity.class,
 				FavorThreadActivity.class, MyActActivity.class };
 		for (int k = 0; k < labels.length; k++) {
-			click(decor, labels[k]);
+			click(c, labels[k]);
 			nextStarted(root, screens[k]);
 		}
-		click(decor, "账号管理");
+		click(c, "账号管理");
 		nextStarted(root, UserManagerActivity.class);
 		c.findViewById(R.id.info).performClick();
 		assertEquals(1, nextStarted(root, UserInfoActivity.class).getLongExtra("uid", 0));
@@ -375,7 +289,7 @@ public class AccountsTest extends ForumTestCase {
 
 	@Test
 	public void profileShowsTheMemberAndOffersSendingOnlyToOthers() {
-		login(new Intent(app, UserLoginActivity.class), "alice", "alice123");
+		login("alice", "alice123");
 		Intent bobs = new Intent(app, UserInfoActivity.class).putExtra("uid", 2L);
 		UserInfoActivity other = open(UserInfoActivity.class, bobs);
 		TextView name = other.findViewById(R.id.username);
@@ -390,10 +304,10 @@ public class AccountsTest extends ForumTestCase {
 
 	@Test
 	public void accountManagerActsOnThePressedRow() {
-		login(new Intent(app, UserLoginActivity.class), "bob", "bob12345");
-		login(new Intent(app, UserLoginActivity.class), "alice", "alice123");
-		UserCenterActivity c = userCenter(root());
-		click(c.getWindow().getDecorView(), "账号管理");
+		login("bob", "bob12345");
+		login("alice", "alice123");
+		UserCenterActivity c = tab(root(), R.id.tabitem3);
+		click(c, "账号管理");
 		UserManagerActivity m = open(UserManagerActivity.class, new Intent(app, UserManagerActivity.class));
 		ListView list = m.findViewById(R.id.listview);
 		shadowOf(list).populateItems();
@@ -412,16 +326,15 @@ public class AccountsTest extends ForumTestCase {
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		choose("注销账号");
 		assertNull(loggedIn());
-		SharedPreferences prefs = app.getSharedPreferences(Config.SHAREDPREFERENCE_NAME, 0);
-		assertNull(prefs.getString("bbs_cookie_name", null));
-		assertNull(prefs.getString("my_cookie_name", null));
+		assertNull(prefs().getString("bbs_cookie_name", null));
+		assertNull(prefs().getString("my_cookie_name", null));
 
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		choose("删除账号");
 		shadowOf(list).populateItems();
 		assertEquals(List.of("bob"), texts(list));
 
-		click(m.getWindow().getDecorView(), "添加账号");
+		click(m, "添加账号");
 		Intent add = shadowOf(m).getNextStartedActivityForResult().intent;
 		assertEquals(UserLoginActivity.class.getName(), add.getComponent().getClassName());
 		shadowOf(m).receiveResult(add, Activity.RESULT_OK, null);

@@ -141,8 +141,8 @@ public class ActionsTest extends ForumTestCase {
 		assertEquals("\"该手机已被绑定过\"", ok(new UserCheckPhoneAction(c, h), p("phone", "13800000002")).get("status"));
 
 		new TodayPostNumAction(c, h).startRequest(null);
-		waitFor(() -> c.getSharedPreferences(Config.SHAREDPREFERENCE_NAME, 0).contains(Config.TODAY_POST_NUM_KEY));
-		String today = c.getSharedPreferences(Config.SHAREDPREFERENCE_NAME, 0).getString(Config.TODAY_POST_NUM_KEY, "");
+		waitFor(() -> prefs().contains(Config.TODAY_POST_NUM_KEY));
+		String today = prefs().getString(Config.TODAY_POST_NUM_KEY, "");
 		assertEquals(1, new JSONObject(today).getJSONObject("items").getInt("1"));
 	}
 

@@ -6,19 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.ComponentCaller;
 import android.app.LocalActivityManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -34,7 +28,6 @@ import com.zalnovex.activity.ForumActivity;
 import com.zalnovex.activity.ForumManagerActivity;
 import com.zalnovex.activity.HotThreadActivity;
 import com.zalnovex.activity.PostActivity;
-import com.zalnovex.activity.RootTabActivity;
 import com.zalnovex.activity.ThreadSearchActivity;
 import com.zalnovex.activity.ThreadTabActivity;
 import com.zalnovex.activity.UserInfoActivity;
@@ -44,7 +37,6 @@ import com.zalnovex.common.DataBaseUtil;
 import com.zalnovex.entity.finaldb.HistoryTableEntity;
 import com.zalnovex.entity.finaldb.UserTableEntity;
 import com.zalnovex.widget.PageToolBar;
-import com.zalnovex.widget.pulltorefresh.PullToRefreshListView;
 
 import java.io.File;
 import java.time.Duration;
@@ -54,9 +46,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -65,7 +55,6 @@ import forum.Forum;
 public class ForumsTest extends ForumTestCase {
 
 	private static final File CACHE = new File(Config.DATA_PATH + "/data/com.nordeto/files/" + Config.FORUMDS_NAME);
-	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
 	@After
@@ -75,38 +64,8 @@ public class ForumsTest extends ForumTestCase {
 
 	// ---- helpers
 
-	/** The first view of this class under root showing this text. */
-	private static View withText(View root, Class<?> cls, String text) {
-		if (cls.isInstance(root) && text.equals(((TextView) root).getText().toString())) return root;
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View v = withText(((ViewGroup) root).getChildAt(i), cls, text);
-				if (v != null) return v;
-			}
-		}
-		return null;
-	}
-
-	private static void logIn(UserLoginActivity login) {
-		((EditText) login.findViewById(R.id.username)).setText("alice");
-		((EditText) login.findViewById(R.id.password)).setText("alice123");
-		withText(login.getWindow().getDecorView(), Button.class, "登录").performClick();
-		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			return login.isFinishing();
-		});
-	}
-
-	/** Logs alice in through the login screen. */
-	private void logIn() {
-		logIn(open(UserLoginActivity.class, new Intent(app, UserLoginActivity.class)));
-	}
-
 	private ForumActivity forumTab() {
-		RootTabActivity root = open(RootTabActivity.class, new Intent(app, RootTabActivity.class));
-		((RadioButton) root.findViewById(R.id.tabitem1)).setChecked(true);
-		idle();
-		return (ForumActivity) root.getLocalActivityManager().getActivity("Forum");
+		return tab(root(), R.id.tabitem1);
 	}
 
 	private static void click(ExpandableListView list, long packed) {
@@ -126,10 +85,6 @@ public class ForumsTest extends ForumTestCase {
 		clickGroup(list, group);
 		click(list, ExpandableListView.getPackedPositionForChild(group, child));
 		return open(ThreadTabActivity.class, nextStarted(forum, ThreadTabActivity.class));
-	}
-
-	private static ListView list(Activity a) {
-		return ((PullToRefreshListView) a.findViewById(R.id.listview)).getRefreshableView();
 	}
 
 	/** Waits until the list's refreshing header closes. */
@@ -174,18 +129,6 @@ public class ForumsTest extends ForumTestCase {
 		return shadowOf(v.getDrawable()).getCreatedFromResId();
 	}
 
-	private static void pull(View v) {
-		long t = SystemClock.uptimeMillis();
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		float[] ys = { 10, 100, 1000, 1000 };
-		for (int i = 0; i < actions.length; i++) {
-			MotionEvent e = MotionEvent.obtain(t, t, actions[i], 50, ys[i], 0);
-			v.dispatchTouchEvent(e);
-			e.recycle();
-		}
-		idle();
-	}
-
 	// ---- ForumActivity
 
 	@Test
@@ -196,8 +139,7 @@ public class ForumsTest extends ForumTestCase {
 		assertEquals(1, server.requests.stream().filter(r -> r.toString().contains("f=forums")).count());
 
 		ForumActivity forum = forumTab();
-		waitFor(() -> app.getSharedPreferences(Config.SHAREDPREFERENCE_NAME, Context.MODE_PRIVATE)
-				.contains(Config.TODAY_POST_NUM_KEY));
+		waitFor(() -> prefs().contains(Config.TODAY_POST_NUM_KEY));
 		ExpandableListView list = forum.findViewById(R.id.forums);
 		clickGroup(list, 3);
 		String shown = texts(list).toString();
@@ -215,7 +157,7 @@ public class ForumsTest extends ForumTestCase {
 
 	@Test
 	public void theFavouritesGroupShowsTheUsersForums() {
-		logIn();
+		login("alice", "alice123");
 		ExpandableListView list = forumTab().findViewById(R.id.forums);
 		String shown = texts(list).toString();
 		assertTrue(shown, shown.matches("\\[我的收藏版块, 城市生活, 今日帖:\\d, 摄影交流, 今日帖:\\d, 生活社区.*"));
@@ -232,7 +174,7 @@ public class ForumsTest extends ForumTestCase {
 
 	@Test
 	public void afterLogoutTheFavouritesGroupEmptiesAndOpensLogin() {
-		logIn();
+		login("alice", "alice123");
 		ForumActivity forum = forumTab();
 		ExpandableListView list = forum.findViewById(R.id.forums);
 		UserTableEntity user = UserTableEntity.checkLogin(app);
@@ -257,7 +199,7 @@ public class ForumsTest extends ForumTestCase {
 		assertEquals(ForumManagerActivity.class, tabs.getCurrentActivity().getClass());
 		assertEquals(1, tabs.getCurrentActivity().getIntent().getIntExtra("fid", 0));
 
-		withText(tab.getWindow().getDecorView(), Button.class, "发帖").performClick();
+		click(tab, "发帖");
 		Intent post = nextStarted(tab, CreatePostActivity.class);
 		assertEquals(1, post.getIntExtra("fid", 0));
 		assertEquals("城市生活", post.getStringExtra("title"));
@@ -313,7 +255,7 @@ public class ForumsTest extends ForumTestCase {
 		View sortBoard = all.findViewById(R.id.sortboard);
 		bar.getChildAt(bar.getChildCount() - 1).performClick();
 		assertEquals(View.VISIBLE, sortBoard.getVisibility());
-		((View) withText(sortBoard, TextView.class, "按发帖时间").getParent()).performClick();
+		click(sortBoard, "按发帖时间");
 		assertEquals(View.GONE, sortBoard.getVisibility());
 		loaded(all);
 		assertEquals("1", server.requests.get(server.requests.size() - 1).param("ordertype"));
@@ -346,7 +288,7 @@ public class ForumsTest extends ForumTestCase {
 
 	@Test
 	public void theStarAddsAndRemovesTheForumWithATip() {
-		logIn();
+		login("alice", "alice123");
 		AllThreadActivity all = allThreads(openForum(1, 1));
 		ImageView star = star(loaded(all));
 		TextView tip = all.findViewById(R.id.tip);
@@ -371,7 +313,7 @@ public class ForumsTest extends ForumTestCase {
 		star.performClick();
 		Intent intent = nextStarted(tab, UserLoginActivity.class);
 		UserLoginActivity login = open(UserLoginActivity.class, intent);
-		logIn(login);
+		login(login, "alice", "alice123");
 		// The host hands the result to the tab child that asked for it.
 		ReflectionHelpers.callInstanceMethod(tab, "dispatchActivityResult",
 				ClassParameter.from(String.class, "AllThread"), ClassParameter.from(int.class, 0),
@@ -383,7 +325,7 @@ public class ForumsTest extends ForumTestCase {
 	@Test
 	public void pagesOutOfRangeAndARefusedStarChangeNothing() {
 		Forum.pageSize = 2;
-		logIn();
+		login("alice", "alice123");
 		AllThreadActivity all = allThreads(openForum(1, 0));
 		PageToolBar bar = loaded(all);
 		int sent = server.requests.size();
@@ -392,7 +334,7 @@ public class ForumsTest extends ForumTestCase {
 		View pop = bar.getPageWindow().getContentView();
 		((EditText) pop.findViewById(R.id.pageText)).setText("4");
 		pop.findViewById(R.id.topage).performClick();
-		assertEquals("请输入3以下的页码", ShadowToast.getTextOfLatestToast());
+		assertEquals("请输入3以下的页码", toast());
 		assertEquals("1/3", page(bar));
 		assertEquals(sent, server.requests.size());
 
@@ -410,7 +352,7 @@ public class ForumsTest extends ForumTestCase {
 	@Test
 	public void hotThreadsPageAndTheStarRemovesAFavourite() {
 		Forum.pageSize = 2;
-		logIn();
+		login("alice", "alice123");
 		ThreadTabActivity tab = openForum(1, 0);
 		((RadioButton) tab.findViewById(R.id.tabitem1)).setChecked(true);
 		idle();
@@ -449,13 +391,13 @@ public class ForumsTest extends ForumTestCase {
 
 	private ThreadSearchActivity search(String keyword) {
 		ForumActivity forum = forumTab();
-		withText(forum.getWindow().getDecorView(), Button.class, "搜索").performClick();
+		click(forum, "搜索");
 		ThreadSearchActivity search = open(ThreadSearchActivity.class, nextStarted(forum, ThreadSearchActivity.class));
 		EditText content = search.findViewById(R.id.content);
 		content.requestFocus();
 		shadowOf(search).setCurrentFocus(content);
 		content.setText(keyword);
-		withText(search.getWindow().getDecorView(), Button.class, "搜索").performClick();
+		click(search, "搜索");
 		return search;
 	}
 
@@ -472,15 +414,16 @@ public class ForumsTest extends ForumTestCase {
 		idle();
 		assertEquals(List.of("客户端新版本发布说明", "新手相机怎么选", "城市生活版规（新人必读）"), rows(list, 0));
 
-		pull(search.findViewById(R.id.listview));
+		drag(search.findViewById(R.id.listview), 10, 1000);
+		idle();
 		waitFor(() -> list.getFooterViewsCount() == 1);
 		assertEquals("0", server.requests.get(server.requests.size() - 1).param("count"));
 		assertEquals(2, list.getAdapter().getCount() - 1);
 
 		int sent = server.requests.size();
 		((EditText) search.findViewById(R.id.content)).setText("");
-		withText(search.getWindow().getDecorView(), Button.class, "搜索").performClick();
-		assertEquals("搜索内容不能为空", ShadowToast.getTextOfLatestToast());
+		click(search, "搜索");
+		assertEquals("搜索内容不能为空", toast());
 		assertEquals(sent, server.requests.size());
 	}
 

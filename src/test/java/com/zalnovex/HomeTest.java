@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -31,9 +29,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import forum.Forum;
 import forum.ForumServer.Request;
@@ -48,7 +44,7 @@ public class HomeTest extends ForumTestCase {
 	private ListView list;
 
 	private void openHome() {
-		root = open(RootTabActivity.class, new Intent(RuntimeEnvironment.getApplication(), RootTabActivity.class));
+		root = root();
 		home = (HomeActivity) root.getLocalActivityManager().getActivity("Home");
 		pull = home.findViewById(R.id.listview);
 		list = pull.getRefreshableView();
@@ -59,23 +55,6 @@ public class HomeTest extends ForumTestCase {
 	private void refresh() {
 		row(0);
 		drag(pull, 10, 300);
-	}
-
-	/** A finger drag on a view from one height to another, past the touch slop first. */
-	static void drag(View v, float fromY, float toY) {
-		long t = SystemClock.uptimeMillis();
-		float step = Math.signum(toY - fromY) * 40;
-		float[] ys = { fromY, fromY + step, toY, toY };
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < 4; i++) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t, actions[i], 10, ys[i], 0));
-		}
-	}
-
-	private static View byText(View root, String text) {
-		ArrayList<View> out = new ArrayList<>();
-		root.findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
-		return out.get(0);
 	}
 
 	/** The shown row at a list position, scrolled into view. */
@@ -228,7 +207,7 @@ public class HomeTest extends ForumTestCase {
 		home.findViewById(R.id.sort_hot).performClick();
 		assertFalse(board.isShown());
 		waitFor(() -> list.getAdapter() != before);
-		assertEquals("列表排序已更新", ShadowToast.getTextOfLatestToast());
+		assertEquals("列表排序已更新", toast());
 		assertEquals("按热度", sortButton.getText().toString());
 		assertEquals(View.VISIBLE, home.findViewById(R.id.ic_hot).getVisibility());
 		assertTrue(last("newhomehot") != null);
@@ -250,7 +229,7 @@ public class HomeTest extends ForumTestCase {
 		View board = home.findViewById(R.id.forumboard);
 		int[] buttons = { R.id.btnitem1, R.id.btnitem2, R.id.btnitem3, R.id.btnitem4, R.id.btnitem5, R.id.btnitem6 };
 		for (int id : buttons) {
-			byText(home.getWindow().getDecorView(), "发帖").performClick();
+			click(home, "发帖");
 			assertTrue(board.isShown());
 			Button button = home.findViewById(id);
 			button.performClick();

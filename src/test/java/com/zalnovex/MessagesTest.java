@@ -5,20 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.nordeto.R;
@@ -36,76 +31,25 @@ import com.zalnovex.common.Config;
 import com.zalnovex.entity.MessageDetailEntity;
 import com.zalnovex.service.MessageNotifyService;
 import com.zalnovex.widget.BaseSlidingToggleButton;
-import com.zalnovex.widget.pulltorefresh.PullToRefreshListView;
 
 import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import forum.Forum;
 
 /** Messages, notices, their settings and the notify service, between alice and bob. */
 public class MessagesTest extends ForumTestCase {
 
-	private final Context app = RuntimeEnvironment.getApplication();
 	private ActivityController<RootTabActivity> rootController;
-
-	/** Logs in by driving UserLoginActivity. */
-	private static void login(String username, String password) {
-		UserLoginActivity login = open(UserLoginActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-				UserLoginActivity.class));
-		((EditText) login.findViewById(R.id.username)).setText(username);
-		((EditText) login.findViewById(R.id.password)).setText(password);
-		clickText(login, "登录");
-		// UserLoginAction waits 5 s for the cookie script before it fetches the user's details.
-		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			return login.isFinishing();
-		});
-	}
 
 	/** The tabs as BootActivity starts them, on the Usercenter tab. */
 	private UserCenterActivity userCenter() {
 		rootController = Robolectric.buildActivity(RootTabActivity.class, new Intent(app, RootTabActivity.class)).setup();
-		((RadioButton) rootController.get().findViewById(R.id.tabitem3)).setChecked(true);
-		idle();
-		return (UserCenterActivity) rootController.get().getLocalActivityManager().getActivity("Usercenter");
-	}
-
-	/** Clicks the clickable view that shows the text (a button, or the row around a label). */
-	private static void clickText(Activity a, String text) {
-		assertTrue(text, click(a.getWindow().getDecorView(), text));
-	}
-
-	private static boolean click(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
-				if (p.isClickable()) return p.performClick();
-			}
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			if (click(((ViewGroup) v).getChildAt(i), text)) return true;
-		}
-		return false;
-	}
-
-	private SharedPreferences prefs() {
-		return app.getSharedPreferences(Config.SHAREDPREFERENCE_NAME, Context.MODE_PRIVATE);
-	}
-
-	private static ListView list(Activity a) {
-		return ((PullToRefreshListView) a.findViewById(R.id.listview)).getRefreshableView();
-	}
-
-	private static ListView loaded(Activity a) {
-		ListView l = list(a);
-		waitFor(() -> l.getAdapter() != null && l.getAdapter().getCount() > 0);
-		return l;
+		return tab(rootController.get(), R.id.tabitem3);
 	}
 
 	private UserCenterActivity alice() {
@@ -132,7 +76,7 @@ public class MessagesTest extends ForumTestCase {
 		UserCenterActivity center = alice();
 		prefs().edit().putInt(Config.USER_MESSAGE_COUNT_KEY, 11).commit();
 		MessageActivity messages = messages(center);
-		ListView l = loaded(messages);
+		ListView l = loadedList(messages);
 		assertEquals(10, l.getCount());
 		assertEquals(1, server.requests.stream().filter(r -> r.url.contains("messagelist")).count());
 		messages.findViewById(R.id.nextbtn).performClick();
@@ -147,7 +91,7 @@ public class MessagesTest extends ForumTestCase {
 		idle();
 		assertFalse(texts(l).contains("1"));
 
-		clickText(messages, "写消息");
+		click(messages, "写消息");
 		nextStarted(messages, MessageSendActivity.class);
 	}
 
@@ -159,66 +103,56 @@ public class MessagesTest extends ForumTestCase {
 			server.forum.addMessage(c, i % 2 + 1, "2013-05-03 10:" + (10 + i), "第" + i + "条");
 		}
 		MessageActivity messages = messages(alice());
-		ListView rows = loaded(messages);
+		ListView rows = loadedList(messages);
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		MessageDetailActivity detail = open(MessageDetailActivity.class, nextStarted(messages, MessageDetailActivity.class));
 		assertEquals("bob", ((TextView) detail.findViewById(R.id.title)).getText().toString());
-		ListView l = loaded(detail);
+		ListView l = loadedList(detail);
 		assertEquals(10, l.getCount());
 		assertEquals(9, l.getLastVisiblePosition());
 		assertTrue(l.getFirstVisiblePosition() > 0);
 
 		l.setSelection(0);
 		idle();
-		pullDown(detail);
+		drag(detail.findViewById(R.id.listview), 100, 600);
 		waitFor(() -> l.getCount() == 15);
 		assertEquals("你好，周末一起去拍照吗？", ((MessageDetailEntity) l.getItemAtPosition(0)).getContent());
 		int asked = server.requests.size();
 		l.setSelection(0);
 		idle();
-		pullDown(detail);
+		drag(detail.findViewById(R.id.listview), 100, 600);
 		idle();
 		assertEquals(asked, server.requests.size());
 
-		clickText(detail, "发送");
-		assertEquals("私信内容不能为空", ShadowToast.getTextOfLatestToast());
+		click(detail, "发送");
+		assertEquals("私信内容不能为空", toast());
 		// R.id.content is also the rows' text view: the box is the one EditText.
 		((EditText) ((ViewGroup) detail.findViewById(R.id.listview).getParent()).getChildAt(2).findViewById(R.id.content))
 				.setText("收到，九点见");
-		clickText(detail, "发送");
+		click(detail, "发送");
 		waitFor(() -> l.getCount() == 16);
 		assertEquals("收到，九点见", c.messages.get(c.messages.size() - 1).content);
 		assertEquals(1, c.messages.get(c.messages.size() - 1).uid);
 		assertTrue(texts(l).contains("收到，九点见"));
 	}
 
-	private static void pullDown(Activity a) {
-		View pull = a.findViewById(R.id.listview);
-		long t = SystemClock.uptimeMillis();
-		int[] ys = { 100, 200, 600, 600 };
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < ys.length; i++) {
-			pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i, actions[i], 50, ys[i], 0));
-		}
-	}
-
 	@Test
 	public void writeToAMemberThenTheyFindItUnread() {
 		login("bob", "bob12345");
 		MessageActivity messages = messages(userCenter());
-		clickText(messages, "写消息");
+		click(messages, "写消息");
 		MessageSendActivity send = open(MessageSendActivity.class, nextStarted(messages, MessageSendActivity.class));
 		((EditText) send.findViewById(R.id.name)).setText("alice");
 		((EditText) send.findViewById(R.id.content)).setText("明天改到十点");
-		clickText(send, "发送");
+		click(send, "发送");
 		waitFor(() -> shadowOf(send).peekNextStartedActivity() != null);
 		Intent detail = nextStarted(send, MessageDetailActivity.class);
 		assertEquals(1, detail.getLongExtra("mid", 0));
 		assertEquals("alice", detail.getStringExtra("username"));
-		ListView shown = loaded(open(MessageDetailActivity.class, detail));
+		ListView shown = loadedList(open(MessageDetailActivity.class, detail));
 		assertTrue(texts(shown).contains("明天改到十点"));
 
-		ListView l = loaded(messages(alice()));
+		ListView l = loadedList(messages(alice()));
 		assertTrue(texts(l).toString(), texts(l).containsAll(List.of("bob", "2", "明天改到十点")));
 	}
 
@@ -226,16 +160,14 @@ public class MessagesTest extends ForumTestCase {
 	public void feedbackFromTheMoreTabGoesToTheServiceAccount() {
 		login("bob", "bob12345");
 		userCenter();
-		((RadioButton) rootController.get().findViewById(R.id.tabitem4)).setChecked(true);
-		idle();
-		MoreActivity more = (MoreActivity) rootController.get().getLocalActivityManager().getActivity("More");
+		MoreActivity more = tab(rootController.get(), R.id.tabitem4);
 		more.findViewById(R.id.item6).performClick();
 		MessageSendActivity send = open(MessageSendActivity.class, nextStarted(more, MessageSendActivity.class));
 		EditText name = send.findViewById(R.id.name);
 		assertEquals("手机端客服", name.getText().toString());
 		assertFalse(name.isEnabled());
 		((EditText) send.findViewById(R.id.content)).setText("夜间模式很好用");
-		clickText(send, "发送");
+		click(send, "发送");
 		waitFor(() -> shadowOf(send).peekNextStartedActivity() != null);
 		nextStarted(send, MessageDetailActivity.class);
 		Forum.Conversation c = server.forum.conversations.values().stream().filter(x -> x.b == 4).findFirst().get();
@@ -253,7 +185,7 @@ public class MessagesTest extends ForumTestCase {
 		((View) center.findViewById(R.id.notifyCount).getParent()).performClick();
 		NotifyActivity notify = open(NotifyActivity.class, nextStarted(center, NotifyActivity.class));
 		assertEquals(0, prefs().getInt(Config.USER_NOTIFY_COUNT_KEY, -1));
-		ListView l = loaded(notify);
+		ListView l = loadedList(notify);
 		assertTrue(texts(l).contains("留言你的回复推荐几家老字号面馆"));
 		notify.findViewById(R.id.nextbtn).performClick();
 		waitFor(() -> l.getCount() == 2);
@@ -268,10 +200,7 @@ public class MessagesTest extends ForumTestCase {
 	@Test
 	public void messageSettingSwitchesAreStored() {
 		userCenter();
-		RootTabActivity root = rootController.get();
-		((RadioButton) root.findViewById(R.id.tabitem4)).setChecked(true);
-		idle();
-		MoreActivity more = (MoreActivity) root.getLocalActivityManager().getActivity("More");
+		MoreActivity more = tab(rootController.get(), R.id.tabitem4);
 		more.findViewById(R.id.item3).performClick();
 		MessageSettingActivity setting = open(MessageSettingActivity.class, nextStarted(more, MessageSettingActivity.class));
 		setting.findViewById(R.id.slidingToggleButton2).performClick();
@@ -288,7 +217,7 @@ public class MessagesTest extends ForumTestCase {
 	@Test
 	public void notifyServiceFetchesCountsForBadgesAndNotifies() {
 		UserCenterActivity center = alice();
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(MessageNotifyService.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildService(MessageNotifyService.class, started).create().startCommand(0, 1);
 		waitFor(() -> prefs().getInt(Config.USER_NOTIFY_COUNT_KEY, 0) == 1);
@@ -326,14 +255,14 @@ public class MessagesTest extends ForumTestCase {
 	public void sendingWarnsOfEmptyFieldsAndShowsTheServersRefusal() {
 		login("bob", "bob12345");
 		MessageSendActivity send = open(MessageSendActivity.class, new Intent(app, MessageSendActivity.class));
-		clickText(send, "发送");
-		assertEquals("对方名称不能为空", ShadowToast.getTextOfLatestToast());
+		click(send, "发送");
+		assertEquals("对方名称不能为空", toast());
 		((EditText) send.findViewById(R.id.name)).setText("dave");
-		clickText(send, "发送");
-		assertEquals("私信内容不能为空", ShadowToast.getTextOfLatestToast());
+		click(send, "发送");
+		assertEquals("私信内容不能为空", toast());
 		((EditText) send.findViewById(R.id.content)).setText("在吗");
-		clickText(send, "发送");
-		waitFor(() -> "收件人不存在".equals(ShadowToast.getTextOfLatestToast()));
+		click(send, "发送");
+		waitFor(() -> "收件人不存在".equals(toast()));
 		assertEquals(null, shadowOf(send).getNextStartedActivity());
 		assertEquals(2, server.forum.conversations.size());
 	}

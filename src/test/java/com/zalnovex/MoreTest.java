@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.util.TypedValue;
 import android.view.MenuItem;
@@ -18,7 +15,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.nordeto.R;
@@ -40,10 +36,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import forum.ForumServer;
 
@@ -53,20 +47,10 @@ public class MoreTest extends ForumTestCase {
 
 	private RootTabActivity root;
 
-	private static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	private static SharedPreferences prefs() {
-		return app().getSharedPreferences(Config.SHAREDPREFERENCE_NAME, Context.MODE_PRIVATE);
-	}
-
 	/** Opens the tabs from the Intent BootActivity builds and switches to the More tab. */
 	private MoreActivity more() {
-		root = open(RootTabActivity.class, new Intent(app(), RootTabActivity.class));
-		((RadioButton) root.findViewById(R.id.tabitem4)).setChecked(true);
-		idle();
-		return (MoreActivity) root.getLocalActivityManager().getActivity("More");
+		root = root();
+		return tab(root, R.id.tabitem4);
 	}
 
 	/** Taps OK (or cancel) on the dialog shown last. */
@@ -127,7 +111,7 @@ public class MoreTest extends ForumTestCase {
 	@Test
 	public void historyListsThreadsReadOpensOneAndClears() {
 		for (long tid : new long[] { 102, 104 }) {
-			Intent read = new Intent(app(), PostActivity.class).putExtra("tid", tid)
+			Intent read = new Intent(app, PostActivity.class).putExtra("tid", tid)
 					.putExtra("subject", server.forum.topics.get(tid).subject);
 			open(PostActivity.class, read);
 		}
@@ -145,10 +129,10 @@ public class MoreTest extends ForumTestCase {
 		BrowserHistoryActivity h = (BrowserHistoryActivity) list.getContext();
 		h.clear(null);
 		answer(false);
-		assertEquals(2, DataBaseUtil.getFinalDB(app()).findAll(HistoryTableEntity.class).size());
+		assertEquals(2, DataBaseUtil.getFinalDB(app).findAll(HistoryTableEntity.class).size());
 		h.clear(null);
 		answer(true);
-		assertTrue(DataBaseUtil.getFinalDB(app()).findAll(HistoryTableEntity.class).isEmpty());
+		assertTrue(DataBaseUtil.getFinalDB(app).findAll(HistoryTableEntity.class).isEmpty());
 		assertEquals(View.GONE, h.findViewById(R.id.listview).getVisibility());
 	}
 
@@ -159,7 +143,7 @@ public class MoreTest extends ForumTestCase {
 			e.setTid(1000 + i);
 			e.setSubject("t" + i);
 			e.setTimestamp(i);
-			HistoryTableEntity.save(app(), e);
+			HistoryTableEntity.save(app, e);
 		}
 		ListView list = history(more());
 		int[] rows = { 20, 40, 45 };
@@ -173,7 +157,7 @@ public class MoreTest extends ForumTestCase {
 			}
 		}
 		list.performItemClick(null, 44, 44);
-		Intent post = shadowOf(app()).getNextStartedActivity();
+		Intent post = shadowOf(app).getNextStartedActivity();
 		assertEquals(1044, post.getLongExtra("tid", 0));
 		assertEquals("t44", post.getStringExtra("subject"));
 	}
@@ -188,7 +172,7 @@ public class MoreTest extends ForumTestCase {
 	@Test
 	public void clearCacheEmptiesImageCacheAndForumsFileAfterConfirm() throws IOException {
 		File image = new File(Config.CACHE_FOLDER, "img");
-		File forums = new File(Config.DATA_PATH + "/data/" + app().getPackageName() + "/files/" + Config.FORUMDS_NAME);
+		File forums = new File(Config.DATA_PATH + "/data/" + app.getPackageName() + "/files/" + Config.FORUMDS_NAME);
 		for (File f : new File[] { image, forums }) {
 			f.getParentFile().mkdirs();
 			new FileWriter(f).append("x").close();
@@ -209,7 +193,7 @@ public class MoreTest extends ForumTestCase {
 		MoreActivity more = more();
 		View label = more.findViewById(R.id.labelnew);
 		more.findViewById(R.id.item5).performClick();
-		waitFor(() -> "当前已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "当前已是最新版本".equals(toast()));
 		assertEquals(String.valueOf(VERSION_CODE), server.requests.get(server.requests.size() - 1).param("version_code"));
 		assertEquals(View.GONE, label.getVisibility());
 
@@ -221,7 +205,7 @@ public class MoreTest extends ForumTestCase {
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(texts(d.getWindow().getDecorView()).toString(), texts(d.getWindow().getDecorView()).contains("检测到新版本V1.1"));
 		answer(true);
-		Intent view = shadowOf(app()).getNextStartedActivity();
+		Intent view = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(server.forum.version.url, view.getDataString());
 	}
@@ -232,7 +216,7 @@ public class MoreTest extends ForumTestCase {
 		more();
 		waitFor(() -> ShadowDialog.getLatestDialog() != null);
 		answer(true);
-		assertEquals(server.forum.version.url, shadowOf(app()).getNextStartedActivity().getDataString());
+		assertEquals(server.forum.version.url, shadowOf(app).getNextStartedActivity().getDataString());
 		long checked = prefs().getLong(Config.VERSION_CHECK_TIME_KEY, 0);
 		assertTrue(checked > 0);
 		prefs().edit().putLong(Config.VERSION_CHECK_TIME_KEY, checked - 1).commit();
@@ -270,21 +254,21 @@ public class MoreTest extends ForumTestCase {
 	@Test
 	public void pushClickOpensThePostOrThePage() {
 		Intent click = new Intent("com.baidu.android.pushservice.action.notification.CLICK")
-				.setPackage(app().getPackageName()).putExtra("notification_title", "论坛")
+				.setPackage(app.getPackageName()).putExtra("notification_title", "论坛")
 				.putExtra("notification_content", "x");
-		app().sendBroadcast(new Intent(click).putExtra("extra_extra_custom_content",
+		app.sendBroadcast(new Intent(click).putExtra("extra_extra_custom_content",
 				"{\"type\":\"1\",\"id\":\"102\",\"subject\":\"" + server.forum.topics.get(102L).subject + "\"}"));
 		idle();
-		Intent post = shadowOf(app()).getNextStartedActivity();
+		Intent post = shadowOf(app).getNextStartedActivity();
 		assertEquals(PostActivity.class.getName(), post.getComponent().getClassName());
 		assertEquals(102L, post.getLongExtra("tid", 0));
 		assertEquals(server.forum.topics.get(102L).subject, post.getStringExtra("subject"));
 		open(PostActivity.class, post);
 
 		String url = "http://bbs.forum.example/thread-102-1-1.html";
-		app().sendBroadcast(new Intent(click).putExtra("extra_extra_custom_content", "{\"type\":\"2\",\"url\":\"" + url + "\"}"));
+		app.sendBroadcast(new Intent(click).putExtra("extra_extra_custom_content", "{\"type\":\"2\",\"url\":\"" + url + "\"}"));
 		idle();
-		Intent page = shadowOf(app()).getNextStartedActivity();
+		Intent page = shadowOf(app).getNextStartedActivity();
 		assertEquals(BrowserActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals(url, page.getStringExtra("toBrowserUrl"));
 	}

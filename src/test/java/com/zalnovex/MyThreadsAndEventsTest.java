@@ -3,29 +3,20 @@ package com.zalnovex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nordeto.R;
 import com.zalnovex.activity.*;
-import com.zalnovex.entity.finaldb.UserTableEntity;
-import com.zalnovex.widget.pulltorefresh.PullToRefreshListView;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import forum.Forum;
@@ -39,50 +30,11 @@ public class MyThreadsAndEventsTest extends ForumTestCase {
 		Forum.pageSize = 10;
 	}
 
-	/** Logs alice in through the login screen. */
-	private static void logIn() {
-		UserLoginActivity login = open(UserLoginActivity.class, new Intent());
-		((EditText) login.findViewById(R.id.username)).setText("alice");
-		((EditText) login.findViewById(R.id.password)).setText("alice123");
-		tap(login.getWindow().getDecorView(), "登录");
-		waitFor(() -> UserTableEntity.checkLogin(login) != null);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		waitFor(login::isFinishing);
-	}
-
-	/** Clicks the first clickable view that shows this text or holds a view showing it. */
-	private static boolean tap(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
-				if (c.isClickable()) return c.performClick();
-			}
-		}
-		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-			if (tap(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
-		}
-		return false;
-	}
-
 	/** The screen that the user centre's row with this label opens. */
 	private static <T extends Activity> T fromUserCenter(String label, Class<T> screen) {
 		UserCenterActivity center = open(UserCenterActivity.class, new Intent());
-		tap(center.getWindow().getDecorView(), label);
+		click(center, label);
 		return open(screen, nextStarted(center, screen));
-	}
-
-	private static ActActivity actTab() {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), RootTabActivity.class);
-		RootTabActivity root = open(RootTabActivity.class, i);
-		root.findViewById(R.id.tabitem2).performClick();
-		idle();
-		return (ActActivity) root.getLocalActivityManager().getActivity("Act");
-	}
-
-	/** The screen's list, once its rows have come from the stand-in. */
-	private static ListView list(Activity screen) {
-		ListView l = ((PullToRefreshListView) screen.findViewById(R.id.listview)).getRefreshableView();
-		waitFor(() -> l.getAdapter() != null && l.getAdapter().getCount() > 0 && l.getChildCount() > 0);
-		return l;
 	}
 
 	private String shows(ListView l, long... tids) {
@@ -101,11 +53,11 @@ public class MyThreadsAndEventsTest extends ForumTestCase {
 
 	@Test
 	public void mySubjectsArePagedAndARowOpensItsThread() {
-		logIn();
+		login("alice", "alice123");
 		Forum.pageSize = 2;
 		MyThreadTabActivity tabs = fromUserCenter("我的帖子", MyThreadTabActivity.class);
 		Activity mine = tabs.getLocalActivityManager().getActivity("MySubject");
-		ListView l = list(mine);
+		ListView l = loadedList(mine);
 		assertFalse(shows(l, 108, 112), shows(l).contains(server.forum.topics.get(102L).subject));
 		mine.findViewById(R.id.nextbtn).performClick();
 		waitFor(() -> texts(l).toString().contains(server.forum.topics.get(102L).subject));
@@ -115,22 +67,22 @@ public class MyThreadsAndEventsTest extends ForumTestCase {
 
 	@Test
 	public void myRepliesTabListsThreadsIRepliedTo() {
-		logIn();
+		login("alice", "alice123");
 		MyThreadTabActivity tabs = fromUserCenter("我的帖子", MyThreadTabActivity.class);
 		tabs.findViewById(R.id.tabitem1).performClick();
 		idle();
 		Activity replies = tabs.getLocalActivityManager().getCurrentActivity();
 		assertTrue(replies instanceof MyReplyActivity);
-		ListView l = list(replies);
+		ListView l = loadedList(replies);
 		shows(l, 104, 110, 102, 107, 101);
 		assertEquals(104, opens(replies, l, 0));
 	}
 
 	@Test
 	public void favouriteThreadsListMyFavourites() {
-		logIn();
+		login("alice", "alice123");
 		FavorThreadActivity favs = fromUserCenter("我的收藏", FavorThreadActivity.class);
-		ListView l = list(favs);
+		ListView l = loadedList(favs);
 		assertEquals(2, l.getAdapter().getCount());
 		shows(l, 104, 102);
 		assertEquals(102, opens(favs, l, 1));
@@ -138,9 +90,9 @@ public class MyThreadsAndEventsTest extends ForumTestCase {
 
 	@Test
 	public void myEventsListTheEventsIJoinedOrStarted() {
-		logIn();
+		login("alice", "alice123");
 		MyActActivity mine = fromUserCenter("我的活动", MyActActivity.class);
-		ListView l = list(mine);
+		ListView l = loadedList(mine);
 		assertEquals(3, l.getAdapter().getCount());
 		shows(l, 113, 112, 111);
 		assertEquals(113, opens(mine, l, 0));
@@ -148,26 +100,16 @@ public class MyThreadsAndEventsTest extends ForumTestCase {
 
 	@Test
 	public void favouritesAndMyEventsCloseWhenLoggedOut() {
-		android.content.Context app = RuntimeEnvironment.getApplication();
 		assertTrue(open(FavorThreadActivity.class, new Intent(app, FavorThreadActivity.class)).isFinishing());
 		assertTrue(open(MyActActivity.class, new Intent(app, MyActActivity.class)).isFinishing());
 		idle();
 		assertFalse(server.requests.toString(), server.requests.toString().matches("(?s).*f=(favorthread|myactivity).*"));
 	}
 
-	/** Pulls the list down past its header, as a finger does. */
-	private static void pull(ListView l) {
-		View frame = (View) l.getParent();
-		long t = SystemClock.uptimeMillis();
-		int[] ys = { 10, 60, 900, 900 };
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < 4; i++) frame.dispatchTouchEvent(MotionEvent.obtain(t, t + i, actions[i], 50, ys[i], 0));
-	}
-
 	@Test
 	public void actTabShowsLatestEventsAndCountsThatMatchTheListsTheyOpen() {
-		ActActivity act = actTab();
-		ListView l = list(act);
+		ActActivity act = tab(root(), R.id.tabitem2);
+		ListView l = loadedList(act);
 		List<String> shown = texts(l);
 		assertEquals("最新活动", shown.get(0));
 		shows(l, 113, 112, 111);
@@ -179,7 +121,7 @@ public class MyThreadsAndEventsTest extends ForumTestCase {
 		assertEquals("5 运动", sport.getStringExtra("typeid") + " " + sport.getStringExtra("title"));
 
 		Object before = l.getAdapter();
-		pull(l);
+		drag((View) l.getParent(), 10, 900);
 		waitFor(() -> l.getAdapter() != before && l.getChildCount() > 4);
 		l.getChildAt(4).findViewById(R.id.table_text4).performClick();
 		assertEquals("1", nextStarted(act, ActivityListActivity.class).getStringExtra("typeid"));
@@ -187,11 +129,11 @@ public class MyThreadsAndEventsTest extends ForumTestCase {
 
 	@Test
 	public void activityListShowsTheEventsOfTheTappedType() {
-		ActActivity act = actTab();
-		list(act).getChildAt(4).findViewById(R.id.table_text4).performClick();
+		ActActivity act = tab(root(), R.id.tabitem2);
+		loadedList(act).getChildAt(4).findViewById(R.id.table_text4).performClick();
 		ActivityListActivity family = open(ActivityListActivity.class, nextStarted(act, ActivityListActivity.class));
 		assertEquals("亲子", ((TextView) family.findViewById(R.id.title)).getText().toString());
-		ListView l = list(family);
+		ListView l = loadedList(family);
 		assertEquals(1, l.getAdapter().getCount());
 		shows(l, 112);
 		assertEquals(112, opens(family, l, 0));

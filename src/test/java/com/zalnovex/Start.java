@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.TabHost;
 
 import com.nordeto.R;
@@ -54,16 +53,9 @@ public class Start {
 		return ForumTestCase.open(RootTabActivity.class, ForumTestCase.nextStarted(boot, RootTabActivity.class));
 	}
 
-	/** Checks a tab's button and returns the screen it shows. */
-	static Activity openTab(RootTabActivity root, int button) {
-		((RadioButton) root.findViewById(button)).setChecked(true);
-		ForumTestCase.idle();
-		return root.getLocalActivityManager().getCurrentActivity();
-	}
-
 	/** Waits until the Home tab's list holds the stand-in's feed. */
 	static ListView homeFeed(RootTabActivity root) {
-		Activity home = openTab(root, R.id.tabitem0);
+		Activity home = ForumTestCase.tab(root, R.id.tabitem0);
 		ListView list = ((PullToRefreshListViewAndMore) home.findViewById(R.id.listview)).getRefreshableView();
 		ForumTestCase.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
 		return list;
@@ -76,7 +68,7 @@ public class Start {
 		public void run() throws Exception {
 			RootTabActivity root = launch();
 			for (int button : TAB_BUTTONS) {
-				Activity tab = openTab(root, button);
+				Activity tab = tab(root, button);
 				System.out.println("Tab " + ((TabHost) root.findViewById(android.R.id.tabhost)).getCurrentTabTag() + ": " + tab.getClass().getSimpleName());
 			}
 			homeFeed(root);

@@ -26,7 +26,7 @@ public class StartTest extends ForumTestCase {
 		Class<?>[] screens = { HomeActivity.class, ForumActivity.class, ActActivity.class, UserCenterActivity.class,
 				MoreActivity.class };
 		for (int i = 0; i < screens.length; i++) {
-			assertEquals(screens[i], Start.openTab(root, Start.TAB_BUTTONS[i]).getClass());
+			assertEquals(screens[i], tab(root, Start.TAB_BUTTONS[i]).getClass());
 		}
 	}
 }

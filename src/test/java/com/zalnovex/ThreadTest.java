@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -20,7 +19,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -43,30 +41,21 @@ import com.zalnovex.common.Config;
 import com.zalnovex.common.DataBaseUtil;
 import com.zalnovex.common.SkinSettingManager;
 import com.zalnovex.entity.finaldb.HistoryTableEntity;
-import com.zalnovex.entity.finaldb.UserTableEntity;
 import com.zalnovex.widget.TouchImageView;
-import com.zalnovex.widget.pulltorefresh.PullToRefreshWebView;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import forum.Forum;
@@ -76,8 +65,6 @@ import forum.ForumServer;
 public class ThreadTest extends ForumTestCase {
 
 	static final String BBS = "http://bbs.forum.example/";
-
-	final Application app = RuntimeEnvironment.getApplication();
 
 	/** The Intent a Home or forum row builds. */
 	Intent thread(long tid) {
@@ -100,10 +87,6 @@ public class ThreadTest extends ForumTestCase {
 		return open(BrowserActivity.class, new Intent(app, BrowserActivity.class).putExtra("toBrowserUrl", url));
 	}
 
-	static WebView web(Activity a) {
-		return ((PullToRefreshWebView) a.findViewById(R.id.webview)).getRefreshableView();
-	}
-
 	static String loaded(Activity a) {
 		return shadowOf(web(a)).getLastLoadedUrl();
 	}
@@ -113,61 +96,10 @@ public class ThreadTest extends ForumTestCase {
 		shadowOf(web(a)).getWebChromeClient().onProgressChanged(web(a), 100);
 	}
 
-	static void tap(Activity a, String link) {
-		shadowOf(web(a)).getWebViewClient().shouldOverrideUrlLoading(web(a), link);
-	}
-
-	/** The links of a page the stand-in serves, fetched through the proxy. */
-	static List<String> links(String url) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		String html = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		List<String> out = new ArrayList<>();
-		for (Matcher m = Pattern.compile("href=\"([^\"]+)\"").matcher(html); m.find();) {
-			out.add(m.group(1).replace("&amp;", "&"));
-		}
-		return out;
-	}
-
-	static String link(List<String> links, String regex) {
-		return links.stream().filter(l -> Pattern.compile(regex).matcher(l).find()).findFirst().get();
-	}
-
 	/** Drags on the pull-to-refresh view: dy > 0 pulls down, dy < 0 pulls up. */
 	static void pull(Activity a, int dy) {
 		View v = a.findViewById(R.id.webview);
-		long t = SystemClock.uptimeMillis();
-		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
-		float[] ys = { y, y + Integer.signum(dy) * 30, y + dy, y + dy };
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
-				MotionEvent.ACTION_UP };
-		for (int i = 0; i < 4; i++) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t, actions[i], x, ys[i], 0));
-		}
-	}
-
-	static void click(Activity a, String text) {
-		for (View v : a.findViewById(android.R.id.content).getRootView().getTouchables()) {
-			if (v instanceof Button && text.equals(((Button) v).getText().toString())) {
-				v.performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no button " + text);
-	}
-
-	/** Logs in through UserLoginActivity as a user does. */
-	void login(String user, String password) {
-		UserLoginActivity a = open(UserLoginActivity.class, new Intent(app, UserLoginActivity.class));
-		((EditText) a.findViewById(R.id.username)).setText(user);
-		((EditText) a.findViewById(R.id.password)).setText(password);
-		click(a, "登录");
-		waitFor(() -> UserTableEntity.checkLogin(app) != null);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		waitFor(a::isFinishing);
-	}
-
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
+		drag(v, v.getHeight() / 2f, v.getHeight() / 2f + dy);
 	}
 
 	@Test

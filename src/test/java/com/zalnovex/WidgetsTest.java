@@ -34,22 +34,22 @@ public class WidgetsTest extends ForumTestCase {
 		assertEquals(0, refreshes[0]);
 		view.onRefreshComplete();
 
-		HomeTest.drag(view, 10, 300);
+		drag(view, 10, 300);
 		assertEquals(1, refreshes[0]);
 		assertEquals(1, view.getCurrentMode());
-		HomeTest.drag(view, 400, 50); // ignored while refreshing
+		drag(view, 400, 50); // ignored while refreshing
 		assertEquals(1, refreshes[0]);
 		view.onRefreshComplete();
-		HomeTest.drag(view, 400, 50);
+		drag(view, 400, 50);
 		assertEquals(2, refreshes[0]);
 		assertEquals(2, view.getCurrentMode());
 		view.onRefreshComplete();
 
 		view.setReadyForPullUp(false);
-		HomeTest.drag(view, 400, 50);
-		HomeTest.drag(view, 50, 60); // too short
+		drag(view, 400, 50);
+		drag(view, 50, 60); // too short
 		view.setPullToRefreshEnabled(false);
-		HomeTest.drag(view, 10, 300);
+		drag(view, 10, 300);
 		assertEquals(2, refreshes[0]);
 	}
 

@@ -1,13 +1,11 @@
 package com.zalnovex;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -24,7 +22,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -39,45 +36,35 @@ import com.zalnovex.activity.PhotoBrowserActivity;
 import com.zalnovex.activity.PhotoPreviewActivity;
 import com.zalnovex.activity.PostActivity;
 import com.zalnovex.activity.ReplyActivity;
-import com.zalnovex.activity.RootTabActivity;
 import com.zalnovex.activity.ThreadTabActivity;
 import com.zalnovex.activity.UserLoginActivity;
 import com.zalnovex.common.AppManager;
 import com.zalnovex.common.Config;
-import com.zalnovex.entity.finaldb.UserTableEntity;
 import com.zalnovex.widget.CustomDialog;
 import com.zalnovex.widget.FaceBoard;
 import com.zalnovex.widget.PhotoAlbumGridItem;
 import com.zalnovex.widget.PhotoGridItem;
 import com.zalnovex.widget.PostToolbar;
-import com.zalnovex.widget.pulltorefresh.PullToRefreshWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import forum.Forum;
 
 public class WritingTest extends ForumTestCase {
-
-	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
 	public void freshScreens() {
@@ -89,43 +76,11 @@ public class WritingTest extends ForumTestCase {
 
 	// ---- helpers
 
-	private void login() {
-		UserLoginActivity login = open(UserLoginActivity.class, new Intent(app, UserLoginActivity.class));
-		((EditText) login.findViewById(R.id.username)).setText("alice");
-		((EditText) login.findViewById(R.id.password)).setText("alice123");
-		click(login, "登录");
-		waitFor(() -> UserTableEntity.checkLogin(app) != null);
-	}
-
-	private static void click(Activity a, String text) {
-		View v = find(a.getWindow().getDecorView(), text, true);
-		assertTrue("no " + text, v != null);
-		v.performClick();
-		idle();
-	}
-
-	private static View find(View v, String text, boolean clickable) {
-		if (v instanceof TextView && v.isClickable() == clickable && text.equals(((TextView) v).getText().toString()))
-			return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text, clickable);
-				if (f != null) return f;
-			}
-		}
-		return null;
-	}
-
 	private static CustomDialog dialog(String text) {
 		CustomDialog d = (CustomDialog) ShadowDialog.getLatestDialog();
 		assertTrue(d.isShowing());
 		assertEquals(text, ((TextView) d.findViewById(R.id.content)).getText().toString());
 		return d;
-	}
-
-	private static String toast() {
-		idle();
-		return ShadowToast.getTextOfLatestToast();
 	}
 
 	private ActivityController<ReplyActivity> replyFromThread(long tid) {
@@ -143,7 +98,7 @@ public class WritingTest extends ForumTestCase {
 
 	@Test
 	public void replyWithTextAndAFaceGoesAsAFormAndReturnsResultOne() {
-		login();
+		login("alice", "alice123");
 		ReplyActivity reply = replyFromThread(103).get();
 		reply.findViewById(R.id.facebtn).performClick();
 		FaceBoard faces = (FaceBoard) ((ViewGroup) reply.findViewById(R.id.posttoolbar)).getChildAt(1);
@@ -163,14 +118,10 @@ public class WritingTest extends ForumTestCase {
 
 	@Test
 	public void quoteLinkLoadsTheQuotedPostAndSendsItInQuoteTags() throws Exception {
-		login();
+		login("alice", "alice123");
 		PostActivity post = open(PostActivity.class, new Intent(app, PostActivity.class).putExtra("tid", 102L));
-		WebView web = ((PullToRefreshWebView) post.findViewById(R.id.webview)).getRefreshableView();
-		waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
-		String page = new String(new URL(shadowOf(web).getLastLoadedUrl()).openStream().readAllBytes(), UTF_8);
-		Matcher link = Pattern.compile("http://[^\"]*mobile_reply\\.php\\?pid=1004").matcher(page);
-		assertTrue(link.find());
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group());
+		waitFor(() -> shadowOf(web(post)).getLastLoadedUrl() != null);
+		tap(post, link(links(shadowOf(web(post)).getLastLoadedUrl()), "mobile_reply\\.php\\?pid=1004"));
 		ReplyActivity reply = open(ReplyActivity.class, nextStarted(post, ReplyActivity.class));
 		TextView quote = reply.findViewById(R.id.quote);
 		assertEquals(View.VISIBLE, reply.findViewById(R.id.layout1).getVisibility());
@@ -184,7 +135,7 @@ public class WritingTest extends ForumTestCase {
 
 	@Test
 	public void replyRefusesEmptyTextOrAnUnloadedQuoteAndShowsFailures() {
-		login();
+		login("alice", "alice123");
 		server.answerNext("f=postcontent", "<html>");
 		ReplyActivity quoting = open(ReplyActivity.class, toReply(102).putExtra("pid", 1004L));
 		waitFor(() -> quoting.findViewById(R.id.loading).getVisibility() == View.GONE);
@@ -199,16 +150,16 @@ public class WritingTest extends ForumTestCase {
 		ReplyActivity gone = open(ReplyActivity.class, toReply(999));
 		content(gone).setText("x");
 		click(gone, "发送");
-		waitFor(() -> "帖子不存在".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "帖子不存在".equals(toast()));
 		server.stop();
 		click(gone, "发送");
-		waitFor(() -> "网络异常，稍候再试".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "网络异常，稍候再试".equals(toast()));
 		assertFalse(gone.isFinishing());
 	}
 
 	@Test
 	public void replyDraftIsOfferedKeptOrDroppedAndNotOfferedOnceSent() {
-		login();
+		login("alice", "alice123");
 		ReplyActivity first = open(ReplyActivity.class, toReply(103));
 		content(first).setText("草稿");
 		first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -247,9 +198,8 @@ public class WritingTest extends ForumTestCase {
 
 	@Test
 	public void newThreadFromTheHomeForumBoardOpensInPostActivity() {
-		login();
-		RootTabActivity root = open(RootTabActivity.class, new Intent(app, RootTabActivity.class));
-		HomeActivity home = (HomeActivity) root.getLocalActivityManager().getActivity("Home");
+		login("alice", "alice123");
+		HomeActivity home = (HomeActivity) root().getLocalActivityManager().getActivity("Home");
 		click(home, "发帖");
 		home.findViewById(R.id.btnitem1).performClick();
 		CreatePostActivity create = open(CreatePostActivity.class, nextStarted(home, CreatePostActivity.class));
@@ -271,7 +221,7 @@ public class WritingTest extends ForumTestCase {
 
 	@Test
 	public void newThreadFromAForumWarnsOnEmptySubjectOrContentAndShowsRefusals() {
-		login();
+		login("alice", "alice123");
 		ThreadTabActivity forum = open(ThreadTabActivity.class, new Intent(app, ThreadTabActivity.class)
 				.putExtra("fid", 2).putExtra("title", "美食天地"));
 		click(forum, "发帖");
@@ -286,13 +236,13 @@ public class WritingTest extends ForumTestCase {
 		content(create).setText("内容");
 		server.answerNext("action=post", "{\"error\":\"版块已关闭\"}");
 		click(create, "发送");
-		waitFor(() -> "版块已关闭".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "版块已关闭".equals(toast()));
 		assertFalse(create.isFinishing());
 	}
 
 	@Test
 	public void newThreadDraftIsKeptWithItsPhotoAndNotOfferedOnceSent() throws Exception {
-		login();
+		login("alice", "alice123");
 		CreatePostActivity first = open(CreatePostActivity.class, toCreate(1));
 		subject(first).setText("草稿标题");
 		content(first).setText("草稿内容");
@@ -318,7 +268,7 @@ public class WritingTest extends ForumTestCase {
 
 	@Test
 	public void cameraPhotoGoesOnTheBoardCanBeRemovedAndIsUploaded() throws Exception {
-		login();
+		login("alice", "alice123");
 		CreatePostActivity create = open(CreatePostActivity.class, toCreate(5));
 		PostToolbar bar = create.findViewById(R.id.posttoolbar);
 		camera(create);
@@ -342,7 +292,7 @@ public class WritingTest extends ForumTestCase {
 
 	@Test
 	public void albumPicksComeBackToReplyAndGoAsMultipart() throws Exception {
-		login();
+		login("alice", "alice123");
 		List<String> shots = photos("相机", 3);
 		photos("截图", 1);
 		ActivityController<ReplyActivity> rc = replyFromThread(103);
@@ -383,7 +333,7 @@ public class WritingTest extends ForumTestCase {
 
 	@Test
 	public void browserAndPreviewPageAndTickThenCompleteGoesToCreatePost() throws Exception {
-		login();
+		login("alice", "alice123");
 		List<String> shots = photos("相机", 3);
 		PhotoActivity picker = pickerFromBoard(open(CreatePostActivity.class, toCreate(1)), "相机", "3");
 		cell(picker, 1).getImageView().performClick();
@@ -467,7 +417,7 @@ public class WritingTest extends ForumTestCase {
 	private static PhotoActivity openAlbum(PhotoAlbumActivity albums, String name) {
 		GridView grid = albums.findViewById(R.id.gridview);
 		waitFor(() -> grid.getChildCount() > 0);
-		View cell = find(grid, name, false);
+		View cell = withText(grid, name).get(0);
 		while (!(cell instanceof PhotoAlbumGridItem)) cell = (View) cell.getParent();
 		cell.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		cell.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
