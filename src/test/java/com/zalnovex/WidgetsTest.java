@@ -1,16 +1,21 @@
 package com.zalnovex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.nordeto.R;
+import com.zalnovex.activity.AboutActivity;
 import com.zalnovex.widget.BadgeView;
 import com.zalnovex.widget.CustomDialog;
 import com.zalnovex.widget.pulltorefresh.PullToRefreshWebView;
@@ -22,6 +27,17 @@ import org.robolectric.Robolectric;
 public class WidgetsTest extends ForumTestCase {
 
 	private final Activity activity = open(Activity.class, new Intent());
+
+	@Test
+	public void aLostNetworkIsToldOnceTheScreenListens() {
+		open(AboutActivity.class, new Intent(app, AboutActivity.class));
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertNull(toast());
+		shadowOf(cm).setActiveNetworkInfo(null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertEquals(app.getString(R.string.BBS_NET_ERROR), toast());
+	}
 
 	@Test
 	public void pullModesAndWhenAPullRefreshes() {
