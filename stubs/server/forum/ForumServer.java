@@ -115,6 +115,7 @@ public class ForumServer {
 		try {
 			List<String> seed = Files.readAllLines(Paths.get(SEED), StandardCharsets.UTF_8);
 			synchronized (forum) {
+				Forum.pageSize = 10;
 				forum.load(seed);
 			}
 		} catch (IOException e) {

@@ -43,8 +43,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -55,12 +53,6 @@ import forum.Forum;
 public class ForumsTest extends ForumTestCase {
 
 	private static final File CACHE = new File(Config.DATA_PATH + "/data/com.nordeto/files/" + Config.FORUMDS_NAME);
-
-	@Before
-	@After
-	public void clean() {
-		Forum.pageSize = 10;
-	}
 
 	// ---- helpers
 

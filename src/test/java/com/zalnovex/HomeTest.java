@@ -157,23 +157,18 @@ public class HomeTest extends ForumTestCase {
 
 	@Test
 	public void theFooterLoadsMorePagesUntilThereIsNoMore() {
-		int pageSize = Forum.pageSize;
 		Forum.pageSize = 5;
-		try {
-			openHome();
-			for (int shown = 5; shown < 13; shown += 5) {
-				int count = list.getAdapter().getCount();
-				footer().performClick();
-				assertEquals("[正在加载…]", texts(footer()).toString());
-				waitFor(() -> list.getAdapter().getCount() != count);
-				assertEquals(String.valueOf(shown), last("newhomemore").params.get("count"));
-			}
-			assertEquals(0, list.getFooterViewsCount());
-			assertEquals(3 + 13, list.getAdapter().getCount());
-			assertEquals(pushRow(server.forum.topics.get(101L)), texts(row(15)));
-		} finally {
-			Forum.pageSize = pageSize;
+		openHome();
+		for (int shown = 5; shown < 13; shown += 5) {
+			int count = list.getAdapter().getCount();
+			footer().performClick();
+			assertEquals("[正在加载…]", texts(footer()).toString());
+			waitFor(() -> list.getAdapter().getCount() != count);
+			assertEquals(String.valueOf(shown), last("newhomemore").params.get("count"));
 		}
+		assertEquals(0, list.getFooterViewsCount());
+		assertEquals(3 + 13, list.getAdapter().getCount());
+		assertEquals(pushRow(server.forum.topics.get(101L)), texts(row(15)));
 	}
 
 	@Test

@@ -15,7 +15,6 @@ import com.zalnovex.activity.*;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -24,11 +23,6 @@ import forum.Forum;
 /** Issue 15: my threads, favourite threads, my events, the Act tab and the events of one type. */
 @Config(qualifiers = "h1600dp") // a tall screen, so every row of these short lists is laid out
 public class MyThreadsAndEventsTest extends ForumTestCase {
-
-	@After
-	public void defaultPages() {
-		Forum.pageSize = 10;
-	}
 
 	/** The screen that the user centre's row with this label opens. */
 	private static <T extends Activity> T fromUserCenter(String label, Class<T> screen) {

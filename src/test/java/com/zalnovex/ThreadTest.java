@@ -118,30 +118,26 @@ public class ThreadTest extends ForumTestCase {
 	@Test
 	public void pageStripPullDownReloadsAndPullUpGoesToTheNextPage() {
 		Forum.pageSize = 1; // thread 102's three posts make three pages
-		try {
-			PostActivity a = post(102);
-			LinearLayout strip = a.findViewById(R.id.linearlayout);
-			assertEquals(3, strip.getChildCount());
-			a.findViewById(R.id.page).performClick();
-			assertEquals(View.VISIBLE, a.findViewById(R.id.relative).getVisibility());
-			strip.getChildAt(1).performClick();
-			assertTrue(loaded(a), loaded(a).contains("&page=2&"));
-			progress(a);
-			ReflectionHelpers.setField(shadowOf(web(a)), "lastUrl", null);
-			pull(a, 400);
-			assertTrue(loaded(a), loaded(a).contains("&page=2&"));
-			progress(a);
-			pull(a, -400);
-			assertTrue(loaded(a), loaded(a).contains("&page=3&"));
-			assertEquals(Color.WHITE, ((TextView) strip.getChildAt(2)).getCurrentTextColor());
-			assertEquals(Color.BLACK, ((TextView) strip.getChildAt(1)).getCurrentTextColor());
-			// the last page: pulling up loads nothing more
-			progress(a);
-			pull(a, -400);
-			assertTrue(loaded(a), loaded(a).contains("&page=3&"));
-		} finally {
-			Forum.pageSize = 10;
-		}
+		PostActivity a = post(102);
+		LinearLayout strip = a.findViewById(R.id.linearlayout);
+		assertEquals(3, strip.getChildCount());
+		a.findViewById(R.id.page).performClick();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.relative).getVisibility());
+		strip.getChildAt(1).performClick();
+		assertTrue(loaded(a), loaded(a).contains("&page=2&"));
+		progress(a);
+		ReflectionHelpers.setField(shadowOf(web(a)), "lastUrl", null);
+		pull(a, 400);
+		assertTrue(loaded(a), loaded(a).contains("&page=2&"));
+		progress(a);
+		pull(a, -400);
+		assertTrue(loaded(a), loaded(a).contains("&page=3&"));
+		assertEquals(Color.WHITE, ((TextView) strip.getChildAt(2)).getCurrentTextColor());
+		assertEquals(Color.BLACK, ((TextView) strip.getChildAt(1)).getCurrentTextColor());
+		// the last page: pulling up loads nothing more
+		progress(a);
+		pull(a, -400);
+		assertTrue(loaded(a), loaded(a).contains("&page=3&"));
 	}
 
 	@Test
@@ -209,35 +205,31 @@ public class ThreadTest extends ForumTestCase {
 	@Test
 	public void replyOrQuoteOpensReplyAndAfterAReplyTheNewLastPageLoads() throws IOException {
 		Forum.pageSize = 2; // thread 101's two posts fill page 1, so the reply opens page 2
-		try {
-			login("bob", "bob12345");
-			ActivityController<PostActivity> c = Robolectric.buildActivity(PostActivity.class, thread(101)).setup();
-			PostActivity a = inited(c.get());
-			List<String> links = links(loaded(a));
-			tap(a, link(links, "mobile_reply.php\\?pid="));
-			Intent quote = nextStarted(a, ReplyActivity.class);
-			assertEquals(101, quote.getLongExtra("tid", 0));
-			assertEquals(1001, quote.getLongExtra("pid", 0));
-			tap(a, link(links, "mobile_reply.php$"));
-			assertFalse(nextStarted(a, ReplyActivity.class).hasExtra("pid"));
-			shadowOf(a).clearNextStartedActivities();
+		login("bob", "bob12345");
+		ActivityController<PostActivity> c = Robolectric.buildActivity(PostActivity.class, thread(101)).setup();
+		PostActivity a = inited(c.get());
+		List<String> links = links(loaded(a));
+		tap(a, link(links, "mobile_reply.php\\?pid="));
+		Intent quote = nextStarted(a, ReplyActivity.class);
+		assertEquals(101, quote.getLongExtra("tid", 0));
+		assertEquals(1001, quote.getLongExtra("pid", 0));
+		tap(a, link(links, "mobile_reply.php$"));
+		assertFalse(nextStarted(a, ReplyActivity.class).hasExtra("pid"));
+		shadowOf(a).clearNextStartedActivities();
 
-			progress(a);
-			a.findViewById(R.id.reply).performClick();
-			IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
-			assertEquals(0, started.requestCode);
-			c.pause();
-			ReplyActivity r = open(ReplyActivity.class, started.intent);
-			((EditText) r.findViewById(R.id.content)).setText("我也来说两句");
-			click(r, "发送");
-			waitFor(r::isFinishing);
-			shadowOf(a).receiveResult(started.intent, shadowOf(r).getResultCode(), null);
-			c.resume();
-			waitFor(() -> ((LinearLayout) a.findViewById(R.id.linearlayout)).getChildCount() == 2);
-			assertTrue(loaded(a), loaded(a).contains("&page=2&"));
-		} finally {
-			Forum.pageSize = 10;
-		}
+		progress(a);
+		a.findViewById(R.id.reply).performClick();
+		IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(0, started.requestCode);
+		c.pause();
+		ReplyActivity r = open(ReplyActivity.class, started.intent);
+		((EditText) r.findViewById(R.id.content)).setText("我也来说两句");
+		click(r, "发送");
+		waitFor(r::isFinishing);
+		shadowOf(a).receiveResult(started.intent, shadowOf(r).getResultCode(), null);
+		c.resume();
+		waitFor(() -> ((LinearLayout) a.findViewById(R.id.linearlayout)).getChildCount() == 2);
+		assertTrue(loaded(a), loaded(a).contains("&page=2&"));
 	}
 
 	@Test
