@@ -48,9 +48,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.sharesdk.framework.Platform;
 import forum.Forum;
+import forum.ForumServer;
 
 public class AccountsTest extends ForumTestCase {
 
@@ -68,8 +70,10 @@ public class AccountsTest extends ForumTestCase {
 				"alice123");
 
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-		assertEquals(Forum.md5("alice123"), server.requests.stream().filter(r -> r.url.contains("apiauth/login"))
-				.findFirst().get().param("password"));
+		ForumServer.Request sent = server.requests.stream().filter(r -> r.url.contains("apiauth/login")).findFirst()
+				.get();
+		assertEquals(Forum.md5("alice123"), sent.param("password"));
+		assertTrue(sent.url, sent.url.startsWith("https://"));
 		UserTableEntity u = loggedIn();
 		assertEquals(1, u.getUid());
 		assertEquals(server.forum.accounts.get(1L).token(), u.getPassword());
@@ -93,6 +97,25 @@ public class AccountsTest extends ForumTestCase {
 		waitFor(() -> "授权操作遇到错误".equals(toast()));
 		assertFalse(a.isFinishing());
 		assertNull(loggedIn());
+	}
+
+	/** The member info fetched after the login ends it: a refusal as a failure, a missing sex as the default. */
+	@Test
+	public void loginEndsOnTheMemberInfoAnswer() {
+		server.answerNext("memberInfo", "{\"success\":0}");
+		UserLoginActivity a = open(UserLoginActivity.class, new Intent(app, UserLoginActivity.class));
+		type(a, R.id.username, "alice");
+		type(a, R.id.password, "alice123");
+		click(a, "登录");
+		waitClock(() -> "发生了异常，请重试".equals(toast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(a.isFinishing());
+
+		server.answerNext("memberInfo", "{\"success\":1,\"info\":{\"uid\":\"1\",\"username\":\"alice\",\"membername\":"
+				+ "\"小艾\",\"faceurl\":\"\",\"sex\":\"\",\"rvrc\":\"1\",\"money\":\"1\",\"flowers\":\"1\",\"favorForums\":"
+				+ "\"\",\"regdate\":\"\",\"postnum\":\"0\",\"digests\":\"0\",\"onlinetime\":\"0\"}}");
+		login(a, "alice", "alice123");
+		assertEquals(1, loggedIn().getSex());
 	}
 
 	@Test
@@ -210,6 +233,11 @@ public class AccountsTest extends ForumTestCase {
 		View codeBtn = r.findViewById(R.id.btn_identify);
 		waitFor(() -> shadowOf(codeBtn.getBackground()).getCreatedFromResId() == R.drawable.btn_regist_identify_off);
 		assertEquals(View.GONE, r.findViewById(R.id.wraninglayout).getVisibility());
+
+		server.stop();
+		int shown = ShadowToast.shownToastCount();
+		leave(r, R.id.edt_username, "erin", R.id.edt_password);
+		waitFor(() -> ShadowToast.shownToastCount() > shown);
 	}
 
 	private static void leave(Activity a, int field, String text, int next) {

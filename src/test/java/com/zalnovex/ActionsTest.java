@@ -183,6 +183,8 @@ public class ActionsTest extends ForumTestCase {
 				"1", "httpbrown", "x", "type", 1, "xzkey", key.get("xzkey"), "randomStr", key.get("randomStr"))));
 		assertEquals(102, ok(new UserBinderAction(c, h), p("username", "", "uid", 0, "weiboid", "wb-9", "weiboname",
 				"x", "xzkey", key.get("xzkey"), "randomStr", key.get("randomStr"))).get("ret"));
+		assertEquals(0, ok(new UserBinderAction(c, h), p("weiboid", "wb-2002", "weiboname", "x", "xzkey",
+				key.get("xzkey"), "randomStr", key.get("randomStr"))).get("ret"));
 		Map<String, Object> m = ok(new PostGoodAction(c, h), p("data", bbsData("uid", 2L, "tid", 102L)));
 		assertEquals("false 您已经顶过了", m.get("success") + " " + m.get("msg"));
 		assertEquals("用户验证失败，请重新登录", failed(new CreatePostAction(c, h), p("data", bbsData("fid", 1, "uid", 1L,

@@ -78,7 +78,8 @@ public class MessagesTest extends ForumTestCase {
 		MessageActivity messages = messages(center);
 		ListView l = loadedList(messages);
 		assertEquals(10, l.getCount());
-		assertEquals(1, server.requests.stream().filter(r -> r.url.contains("messagelist")).count());
+		assertEquals(1, server.requests.stream().filter(r -> r.url.startsWith("https://") && r.url.contains("messagelist"))
+				.count());
 		messages.findViewById(R.id.nextbtn).performClick();
 		waitFor(() -> l.getCount() == 1);
 		assertTrue(texts(l).toString(), texts(l).containsAll(List.of("bob", "1", "3条私信", "去西溪湿地吧，早上九点。")));

@@ -2,6 +2,7 @@ package com.zalnovex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -271,6 +272,10 @@ public class MoreTest extends ForumTestCase {
 		Intent page = shadowOf(app).getNextStartedActivity();
 		assertEquals(BrowserActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals(url, page.getStringExtra("toBrowserUrl"));
+
+		app.sendBroadcast(new Intent(click));
+		idle();
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test

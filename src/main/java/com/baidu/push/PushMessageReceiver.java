@@ -21,7 +21,8 @@ public class PushMessageReceiver extends BroadcastReceiver {
 			
 		} else if (intent.getAction().equals("com.baidu.android.pushservice.action.RECEIVE")) {
 			
-		} else if (intent.getAction().equals("com.baidu.android.pushservice.action.notification.CLICK")) {
+		} else if (intent.getAction().equals("com.baidu.android.pushservice.action.notification.CLICK")
+				&& intent.hasExtra("extra_extra_custom_content")) {
 			JSONObject data;
 			try {
 				data = new JSONObject(intent.getStringExtra("extra_extra_custom_content"));

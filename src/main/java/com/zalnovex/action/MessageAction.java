@@ -29,7 +29,7 @@ public class MessageAction extends BaseAction {
     public MessageAction(Context context, Handler handler) {
 
         super(context, handler);
-        mUrl = "http://my.portal.example/index.php?r=apiauth/messagelist";
+        mUrl = "https://my.community.example/index.php?r=apiauth/messagelist";
     }
 
     @Override

@@ -101,6 +101,8 @@ public class ReplyAction extends BaseAction {
                         String error = new String(jsonObject.getString("error").getBytes(), "utf-8");
 
                         loadFailed(error, null);
+                    } else {
+                        loadFailed(null, null);
                     }
                 } catch (JSONException jsonException) {
                     jsonException.printStackTrace();

@@ -51,8 +51,8 @@ public class UserBinderAction extends BaseAction {
 
 		if (param != null) {
 			try {
-				this.username = param.getString("username");
-				this.uid = param.getLong("uid");
+				this.username = param.optString("username");
+				this.uid = param.optLong("uid");
 				this.binderId = param.getString("weiboid");
 				this.binderUsername = param.getString("weiboname");
 				this.xzkey = param.getString("xzkey");

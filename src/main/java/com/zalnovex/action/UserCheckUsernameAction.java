@@ -52,6 +52,7 @@ public class UserCheckUsernameAction extends BaseAction {
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				super.onFailure(t, errorNo, strMsg);
+				loadFailed(strMsg, null);
 			}
 		});
 	}

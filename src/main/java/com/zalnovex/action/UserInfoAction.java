@@ -68,7 +68,7 @@ public class UserInfoAction extends BaseAction {
 						String uid = info.getString("uid"); // /uid
 						String faceUrl = info.getString("faceurl"); // 头像
 						String handle = info.getString("membername"); // 昵称
-						String sex = info.getString("sex"); // 性别
+						String sex = String.valueOf(info.optInt("sex", 1)); // 性别，缺省值1
 						String weiwan = info.getString("rvrc"); // 威望
 						String money = info.getString("money"); // 金币
 						String flower = info.getString("flowers"); // 鲜花
@@ -108,6 +108,8 @@ public class UserInfoAction extends BaseAction {
 						map.put("onlinetime", info.get("onlinetime"));// 在线时间
 
 						loadFinished(map);
+					} else {
+						loadFailed(null, null);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -49,7 +49,7 @@ public class UserLoginAction extends BaseAction {
 
 	public UserLoginAction(Context context, Handler handler) {
 		super(context, handler);
-		this.mUrl = "http://my.portal.example/index.php?r=apiauth/login";
+		this.mUrl = "https://my.community.example/index.php?r=apiauth/login";
 		setupUserInfoAction();
 		setupWebview(context);
 	}
