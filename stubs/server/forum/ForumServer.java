@@ -1,6 +1,6 @@
 // Stands in for the forum's web servers (the mobile API, the BBS, the portal, the community over HTTPS and the reset
 // page). It is an HTTP proxy on a loopback port: it answers absolute-URI requests for the http hosts and CONNECT with
-// TLS for https://my.community.example, serving every host from one in-memory Forum.
+// TLS for https://my.community.example and https://my.forum.example, serving every host from one in-memory Forum.
 package forum;
 
 import java.io.ByteArrayOutputStream;
@@ -39,6 +39,7 @@ public class ForumServer {
 
 	public static final String SEED = "stubs/server/forum-seed.txt";
 	public static final String TLS_HOST = "my.community.example";
+	public static final String RESET_HOST = "my.forum.example";
 	private static final String STORE_PASSWORD = "forum-stand-in";
 
 	private static ForumServer running;
@@ -354,7 +355,7 @@ public class ForumServer {
 	}
 
 	/**
-	 * A key pair for TLS_HOST made by keytool in a temp folder, and a trust store holding its certificate, which this
+	 * A key pair for TLS_HOST and RESET_HOST made by keytool in a temp folder, and a trust store holding its certificate, which this
 	 * JVM is then told to trust.
 	 */
 	private static SSLContext makeTls() throws Exception {
@@ -362,7 +363,7 @@ public class ForumServer {
 		File keys = dir.resolve("forum.p12").toFile();
 		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
 				"-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "forum", "-dname", "CN=" + TLS_HOST,
-				"-ext", "SAN=dns:" + TLS_HOST, "-keystore", keys.getPath(), "-storetype", "PKCS12",
+				"-ext", "SAN=dns:" + TLS_HOST + ",dns:" + RESET_HOST, "-keystore", keys.getPath(), "-storetype", "PKCS12",
 				"-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD, "-validity", "3650")
 				.redirectErrorStream(true).start();
 		p.getInputStream().readAllBytes();

@@ -273,6 +273,7 @@ public class AccountsTest extends ForumTestCase {
 		UserForgetActivity f = open(UserForgetActivity.class, i);
 		WebView web = f.findViewById(R.id.webview);
 		String url = shadowOf(web).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("https://"));
 		assertTrue(fetch(url, null).contains("name=\"phone\""));
 		fetch(url, "phone=13800000001");
 		String done = fetch(url, "phone=13800000001&password=newpass1&code="

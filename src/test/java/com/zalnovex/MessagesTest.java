@@ -128,10 +128,15 @@ public class MessagesTest extends ForumTestCase {
 		click(detail, "发送");
 		assertEquals("私信内容不能为空", toast());
 		// R.id.content is also the rows' text view: the box is the one EditText.
-		((EditText) ((ViewGroup) detail.findViewById(R.id.listview).getParent()).getChildAt(2).findViewById(R.id.content))
-				.setText("收到，九点见");
+		EditText box = ((ViewGroup) detail.findViewById(R.id.listview).getParent()).getChildAt(2).findViewById(R.id.content);
+		box.setText("收到，九点见");
+		server.answerNext("sendmessage", "{\"ret\":105,\"text\":\"发送太频繁\"}");
+		click(detail, "发送");
+		waitFor(() -> "发送太频繁".equals(toast()));
+		assertEquals("收到，九点见", box.getText().toString());
 		click(detail, "发送");
 		waitFor(() -> l.getCount() == 16);
+		assertEquals("", box.getText().toString());
 		assertEquals("收到，九点见", c.messages.get(c.messages.size() - 1).content);
 		assertEquals(1, c.messages.get(c.messages.size() - 1).uid);
 		assertTrue(texts(l).contains("收到，九点见"));

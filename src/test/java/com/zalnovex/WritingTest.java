@@ -301,8 +301,10 @@ public class WritingTest extends ForumTestCase {
 		tick(picker, 2);
 		assertEquals("2", badge(picker));
 		click(picker, "完成");
+		click(picker, "完成");
 
 		Intent back = nextStarted(picker, ReplyActivity.class);
+		assertEquals(2, nextStarted(picker, ReplyActivity.class).getStringArrayListExtra("imageuri").size());
 		assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.getPackageManager()
 				.getActivityInfo(back.getComponent(), 0).launchMode);
 		rc.pause().stop();
@@ -360,7 +362,12 @@ public class WritingTest extends ForumTestCase {
 		assertEquals("", badge(preview));
 		tick.performClick();
 		click(preview, "完成");
+		click(preview, "完成");
 		assertEquals(List.of(shots.get(0)), nextStarted(preview, CreatePostActivity.class)
+				.getStringArrayListExtra("imageuri"));
+		click(browser, "完成");
+		click(browser, "完成");
+		assertEquals(List.of(shots.get(0)), nextStarted(browser, CreatePostActivity.class)
 				.getStringArrayListExtra("imageuri"));
 	}
 

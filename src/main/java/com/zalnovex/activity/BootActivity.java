@@ -3,6 +3,7 @@ package com.zalnovex.activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import com.baidu.android.pushservice.PushManager;
 import com.baidu.push.Utils;
@@ -23,7 +24,8 @@ public class BootActivity extends BaseActivity {
 		setContentView(R.layout.activity_boot);
 
 		// 设置全屏显示
-		getWindow().setFlags(2000, 2000);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		loadForums();
 

@@ -151,6 +151,7 @@ public class MessageDetailActivity extends BaseActivity {
 					@Override
 					public void loadFinished(Map<String, Object> map) {
 						mProgressDialog.dismiss();
+						mContentEditText.setText("");
 
 						// 发送消息刷新列表
 						MessageDetailEntity entity = new MessageDetailEntity();
@@ -206,7 +207,6 @@ public class MessageDetailActivity extends BaseActivity {
 		} else {
 			Toast.makeText(mContext, "私信内容不能为空", Toast.LENGTH_LONG).show();
 		}
-		mContentEditText.setText("");
 	}
 
 	private void setupProgressDialog() {

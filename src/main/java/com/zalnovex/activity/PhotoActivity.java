@@ -340,7 +340,7 @@ public class PhotoActivity extends BaseActivity {
 			mSelectedPhotoList.addAll(list);
 			
 			mPhotoUriMap.clear();
-			mPhotoUriMap = null;
+			mPhotoUriMap = new HashMap<String, String>();
 			
 			Bundle params = new Bundle();
 			params.putStringArrayList("imageuri", mSelectedPhotoList);

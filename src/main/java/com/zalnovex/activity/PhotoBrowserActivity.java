@@ -245,10 +245,10 @@ public class PhotoBrowserActivity extends BaseActivity{
 		if(clazz != null){
 			ArrayList<String> list = getSelectedList();
 			mSelectedPhotoList.addAll(list);
-			// The map is emptied and dropped after its URIs are appended, so a later
-			// getSelectedList returns an empty list.
+			// The map is emptied after its URIs are appended, so a later getSelectedList
+			// returns an empty list.
 			mCurrentSelectedMap.clear();
-			mCurrentSelectedMap = null;
+			mCurrentSelectedMap = new HashMap<String, String>();
 			Bundle params = new Bundle();
 			params.putStringArrayList("imageuri", mSelectedPhotoList);
 			Util.go2Activity(mContext,clazz,params);

@@ -242,10 +242,9 @@ public class PhotoPreviewActivity extends BaseActivity{
 		if(clazz != null){
 			ArrayList<String> list = getSelectedList();
 			mSelectedPhotoList.addAll(list);
-			// Cleared and dropped after use, so getSelectedList returns an empty list from then
-			// on.
+			// Cleared after use, so getSelectedList returns an empty list from then on.
 			mPhotoUriMap.clear();
-			mPhotoUriMap = null;
+			mPhotoUriMap = new HashMap<String, String>();
 			Bundle params = new Bundle();
 			params.putStringArrayList("imageuri", mSelectedPhotoList);
 			Util.go2Activity(mContext,clazz,params);

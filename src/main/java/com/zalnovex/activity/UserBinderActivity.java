@@ -163,9 +163,9 @@ public class UserBinderActivity extends BaseActivity {
 			public void loadFinished(Map<String, Object> map) {
 				int ret = (Integer) map.get("ret");
 				String text = (String) map.get("text");
+				mProgressDialog.dismiss();
 				switch (ret) {
 				case 0:
-					mProgressDialog.dismiss();
 					CustomToast.showText("绑定成功");
 					Bundle bundle = new Bundle();
 					bundle.putBoolean("isBinder", true);
@@ -198,6 +198,7 @@ public class UserBinderActivity extends BaseActivity {
 
 			@Override
 			public void loadFailed(String errMessage, HttpResponse rep) {
+				mProgressDialog.dismiss();
 				if (!Util.isEmptyString(errMessage)) {
 					CustomToast.showText(errMessage);
 				}

@@ -41,7 +41,7 @@ public class UserForgetActivity extends BaseActivity {
 
 	@Override
 	protected void load() {
-		mUrl = "http://my.forum.example/index.php?r=members/resetbyphone";
+		mUrl = "https://my.forum.example/index.php?r=members/resetbyphone";
 		mWebView.loadUrl(mUrl);
 	}
 

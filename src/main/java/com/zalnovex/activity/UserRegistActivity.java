@@ -616,6 +616,12 @@ public class UserRegistActivity extends BaseActivity {
 		};
 	}
 
+	@Override
+	protected void onDestroy() {
+		mCountDownTimer.cancel();
+		super.onDestroy();
+	}
+
 	private JSONObject onDealParams() throws Exception{
 		JSONObject params = new JSONObject();
 		String aesPassword = mAesUtil.aesEncrypt(password);
