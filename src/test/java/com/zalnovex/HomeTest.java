@@ -20,6 +20,8 @@ import com.zalnovex.activity.HomeActivity;
 import com.zalnovex.activity.MoreActivity;
 import com.zalnovex.activity.PostActivity;
 import com.zalnovex.activity.RootTabActivity;
+import com.zalnovex.entity.HomeFocusImageEntity;
+import com.zalnovex.entity.HomePushdataEntity;
 import com.zalnovex.widget.FocusImageLayout;
 import com.zalnovex.widget.PageGallery;
 import com.zalnovex.widget.pulltorefresh.PullToRefreshListViewAndMore;
@@ -100,6 +102,7 @@ public class HomeTest extends ForumTestCase {
 		assertEquals("[自制东坡肉教程, 五花肉切块，黄酒慢炖两小时。]", texts(row(2)).toString());
 		assertEquals(pushRow(server.forum.topics.get(108L)), texts(row(3)));
 		assertEquals(pushRow(server.forum.topics.get(110L)), texts(row(4)));
+		assertEquals(108L, ((HomePushdataEntity) list.getItemAtPosition(3)).getTid());
 
 		tap(1);
 		Intent post = nextStarted(home, PostActivity.class);
@@ -125,6 +128,7 @@ public class HomeTest extends ForumTestCase {
 		assertEquals(2, dots.getChildCount());
 		int first = gallery.getSelectedItemPosition();
 		assertEquals("西湖晚霞", texts(gallery.getSelectedView()).get(0));
+		assertEquals("西湖晚霞", ((HomeFocusImageEntity) gallery.getSelectedItem()).getSubject());
 
 		waitFor(() -> { // a second at a time, as the timer counts
 			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -142,10 +146,19 @@ public class HomeTest extends ForumTestCase {
 		assertEquals("西湖晚霞", post.getStringExtra("subject"));
 	}
 
+	/** The focus images' timer threads now running. */
+	private static long timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("WorkThread")).count();
+	}
+
+	/** The reloaded feed may have no focus images; the replaced focus row's timer ends with it. */
 	@Test
 	public void pullingDownReloadsTheFeed() {
 		openHome();
+		row(0);
+		long timers = timers();
 		server.forum.headline = 101;
+		server.forum.focus.clear();
 		int before = server.requests.size();
 		refresh();
 		TextView header = home.findViewById(R.id.pull_to_refresh_text);
@@ -153,6 +166,8 @@ public class HomeTest extends ForumTestCase {
 		waitFor(() -> texts(row(1)).contains("城市生活版规（新人必读）"));
 		assertEquals("下拉刷新", header.getText().toString());
 		assertTrue(server.requests.size() > before);
+		assertEquals(0, ((PageGallery) ((FocusImageLayout) row(0)).getChildAt(0)).getCount());
+		waitFor(() -> timers() == timers);
 	}
 
 	@Test

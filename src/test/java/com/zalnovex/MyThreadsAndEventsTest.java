@@ -2,7 +2,9 @@ package com.zalnovex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -119,6 +121,18 @@ public class MyThreadsAndEventsTest extends ForumTestCase {
 		waitFor(() -> l.getAdapter() != before && l.getChildCount() > 4);
 		l.getChildAt(4).findViewById(R.id.table_text4).performClick();
 		assertEquals("1", nextStarted(act, ActivityListActivity.class).getStringExtra("typeid"));
+	}
+
+	@Test
+	public void actTabWithTwoEventsEndsOnTheCategoryTable() {
+		server.forum.events.removeIf(e -> e.tid == 111 || e.tid == 106);
+		ActActivity act = tab(root(), R.id.tabitem2);
+		ListView l = loadedList(act);
+		shows(l, 113, 112);
+		l.performItemClick(l.getChildAt(3), 3, 3);
+		assertNull(shadowOf(act).getNextStartedActivity());
+		l.getChildAt(3).findViewById(R.id.table_text1).performClick();
+		nextStarted(act, ActivityListActivity.class);
 	}
 
 	@Test

@@ -134,13 +134,13 @@ public class ActActivity extends BaseActivity {
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 
-						// Position 0 is ignored, 4 is the category table, and every other position
+						// The title row is ignored, the category table too, and every other row
 						// opens a post.
-						switch (position) {
+						switch (mActAdapter.getItemViewType(position)) {
 						case 0:
 
 							break;
-						case 4: // activity category table: its buttons have their own listener
+						case 3: // activity category table: its buttons have their own listener
 							break;
 						default:
 							// putLong unboxes tid, so the adapter must return a non-null tid for

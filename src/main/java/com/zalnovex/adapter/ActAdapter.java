@@ -21,8 +21,8 @@ import org.json.JSONObject;
 
 /**
  * Fixed-layout list for the activity page. Position 0 is the "latest activity" title, 1 is the
- * recommended entry, 2 and 3 are pushed entries, and 4 is the category table with counts from
- * mTypeNum.
+ * recommended entry, 2 and 3 are pushed entries, and the last row (4 with three entries) is the
+ * category table with counts from mTypeNum.
  */
 public class ActAdapter extends BaseAdapter {
 
@@ -62,7 +62,11 @@ public class ActAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // Positions past 4 fall back to type 0 and get the title layout.
+        // The last row is the table, also with fewer than 3 entries. Positions past 4 fall back to
+        // type 0 and get the title layout.
+        if (position == getCount() - 1) {
+            return 3;
+        }
         int type = 0;
         switch (position) {
             case 0:
@@ -175,8 +179,7 @@ public class ActAdapter extends BaseAdapter {
             relativeLayout.addView(split_line, way);
         }
 
-        // Positions 2 and 3 show entries 1 and 2, so at least 3 entries are needed to fill these
-        // rows.
+        // Positions 2 and 3 show entries 1 and 2; with fewer entries the table takes the place.
         ActPushdataEntity pushData = mPushdataArray.get(position - 1);
         vh2.faceImageView.setRoundCornerDisplayer(8);
         // 加载头像

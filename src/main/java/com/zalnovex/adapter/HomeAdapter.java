@@ -87,7 +87,7 @@ public class HomeAdapter extends BaseAdapter implements IMoreAdapter{
 
 	@Override
 	public Object getItem(int position) {
-		return mPushdataArray.get(position);
+		return position < headerCount ? null : mPushdataArray.get(position - headerCount);
 	}
 
 	@Override

@@ -17,8 +17,8 @@ import com.nordeto.R;
 import java.util.ArrayList;
 
 /**
- * Reports Integer.MAX_VALUE items so the gallery scrolls without end; each position wraps onto the
- * image array by modulo.
+ * Reports Integer.MAX_VALUE items (none for an empty array) so the gallery scrolls without end; each
+ * position wraps onto the image array by modulo.
  */
 public class HomeFocusImageAdapter extends BaseAdapter {
 
@@ -34,12 +34,12 @@ public class HomeFocusImageAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return Integer.MAX_VALUE;
+        return mFocusImageArray.isEmpty() ? 0 : Integer.MAX_VALUE;
     }
 
     @Override
     public Object getItem(int position) {
-        return mFocusImageArray.get(position);
+        return mFocusImageArray.get(position % mFocusImageArray.size());
     }
 
     @Override
@@ -50,7 +50,7 @@ public class HomeFocusImageAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 		// Shifts positions of zero or below up by one array length before the modulo. With 4
-		// images, 0 becomes 4, which is index 0. An empty array makes the modulo divide by zero.
+		// images, 0 becomes 4, which is index 0. An empty array has no positions to show.
 		if(position <= 0)		
 	       position += mFocusImageArray.size();
 		ViewHolder holder;

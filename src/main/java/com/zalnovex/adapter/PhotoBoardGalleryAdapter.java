@@ -255,8 +255,7 @@ public class PhotoBoardGalleryAdapter extends BaseAdapter {
      */
     public void removeAtIndex(int index) {
         mImageUriArray.remove(index);
-        Bitmap bitmap = mImageArray.get(index);
-        mImageArray.remove(bitmap);
+        Bitmap bitmap = mImageArray.remove(index);
         if (bitmap != null) {
             bitmap.recycle();
         }

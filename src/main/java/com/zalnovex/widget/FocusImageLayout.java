@@ -62,6 +62,23 @@ public class FocusImageLayout extends LinearLayout {
 		mWorkHandler.post(myRunnable);
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Attached again after a detach: the timer starts anew.
+		if (mHandlerThread == null) {
+			initTimer();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		// The timer thread ends when the layout leaves the window.
+		mHandlerThread.quit();
+		mHandlerThread = null;
+		super.onDetachedFromWindow();
+	}
+
 	/**
 	 * Counts seconds on the work thread. After a selection change it is reset to 0, and the switch
 	 * fires when it reaches FOCUSIMAGE_AUTOSWITCH_TIME. With a value of 5, the next image comes 5
@@ -104,8 +121,11 @@ public class FocusImageLayout extends LinearLayout {
 			switch (msg.what) {
 			case 4096:// 焦点图自动切换
 
-				int currentPos = mGallery.getSelectedItemPosition();
-				mGallery.setSelection(++currentPos);
+				// Without a list there is no gallery to switch.
+				if (mGallery != null) {
+					int currentPos = mGallery.getSelectedItemPosition();
+					mGallery.setSelection(++currentPos);
+				}
 				break;
 
 			default:
