@@ -40,6 +40,8 @@ public class ThreadSearchActivity extends BaseActivity {
 	 * result replaces the list instead of extending it.
 	 */
 	private int count = 0;
+	/** The keyword of the first page, which later pages keep even if the box is edited. */
+	private String mKeyword;
 	private ProgressDialog mProgressDialog;
 	private ThreadSearchAction mAction;
 
@@ -154,10 +156,13 @@ public class ThreadSearchActivity extends BaseActivity {
 	}
 	
 	private void loadData(){
-		if (!Util.isEmptyString(mContentEditText.getText().toString())) {
+		if (count == 0) {
+			mKeyword = mContentEditText.getText().toString();
+		}
+		if (!Util.isEmptyString(mKeyword)) {
 			JSONObject params = new JSONObject();
 			try {
-				params.put("keyword", mContentEditText.getText().toString());
+				params.put("keyword", mKeyword);
 				params.put("count", count);
 			} catch (JSONException e) {
 				e.printStackTrace();

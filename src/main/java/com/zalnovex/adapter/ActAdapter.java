@@ -170,8 +170,10 @@ public class ActAdapter extends BaseAdapter {
             vh2 = (ViewHolder2) convertView.getTag();
         }
         // 加分割线
+        ((RelativeLayout) convertView).removeView(convertView.findViewWithTag("split_line"));
         if (position == 3){
             View split_line = new View(mContext);
+            split_line.setTag("split_line");
             split_line.setBackgroundColor(0xffbebebe);
             RelativeLayout relativeLayout = (RelativeLayout) convertView;
             RelativeLayout.LayoutParams way = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, Util.dp2px(mContext, 0.5f));

@@ -65,8 +65,7 @@ public class ForumExpandableListAdapter extends BaseExpandableListAdapter {
 
 	// 加载论坛板块
 	private void loadForumGroupArray() {
-		// Stays null if creating the parser fails; the parse below then throws, is caught, and
-		// only the favourites group remains.
+		// If the cached file cannot be read or decrypted, the bundled list is parsed instead.
 		XmlPullParser forumsXRP = null;
 		try {
 			// 优先从缓存文件中加载
@@ -93,6 +92,7 @@ public class ForumExpandableListAdapter extends BaseExpandableListAdapter {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			forumsXRP = mContext.getResources().getXml(R.xml.forums);
 		}
 		// The list is always created, even when parsing fails, so the count methods never see
 		// null.
