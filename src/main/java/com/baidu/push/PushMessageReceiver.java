@@ -28,8 +28,8 @@ public class PushMessageReceiver extends BroadcastReceiver {
 				data = new JSONObject(intent.getStringExtra("extra_extra_custom_content"));
 				String type = (String)data.get("type");
 				if (Integer.valueOf(type) == TYPE_POST) {
-					String tid = (String) data.getString("id");
-					String subject = (String) data.getString("subject");
+					String tid = data.getString("id");
+					String subject = data.getString("subject");
 					Intent aIntent = new Intent();          
 					aIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					aIntent.setClass(context, PostActivity.class);       
@@ -37,7 +37,7 @@ public class PushMessageReceiver extends BroadcastReceiver {
 					aIntent.putExtra("subject", subject);
 					context.startActivity(aIntent);
 				} else if (Integer.valueOf(type) == TYPE_URL) {
-					String url = (String)data.getString("url");
+					String url = data.getString("url");
 					Intent aIntent = new Intent();          
 					aIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					aIntent.setClass(context, BrowserActivity.class);       

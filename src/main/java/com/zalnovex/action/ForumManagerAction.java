@@ -45,23 +45,23 @@ public class ForumManagerAction extends BaseAction {
                 super.onSuccess(t);
                 try {
                     JSONArray array = new JSONArray(t);
-                    ArrayList<ForumManagerEntity> threadEntityArray = new ArrayList<ForumManagerEntity>();
+                    ArrayList<ForumManagerEntity> managerEntityArray = new ArrayList<ForumManagerEntity>();
                     for (int i = 0, len = array.length(); i < len; i++) {
                         JSONObject forumManagerObj = array.getJSONObject(i);
-                        ForumManagerEntity threadEntity = new ForumManagerEntity();
-                        threadEntity.setUid(forumManagerObj.getLong("uid"));
-                        threadEntity.setUsername(forumManagerObj.getString("username"));
-                        threadEntity.setFaceurl(forumManagerObj.getString("faceurl"));
-                        threadEntity.setHandle(forumManagerObj.getString("handle"));
+                        ForumManagerEntity managerEntity = new ForumManagerEntity();
+                        managerEntity.setUid(forumManagerObj.getLong("uid"));
+                        managerEntity.setUsername(forumManagerObj.getString("username"));
+                        managerEntity.setFaceurl(forumManagerObj.getString("faceurl"));
+                        managerEntity.setHandle(forumManagerObj.getString("handle"));
                         try {
-                            threadEntity.setSex(forumManagerObj.getInt("sex"));
+                            managerEntity.setSex(forumManagerObj.getInt("sex"));
                         } catch (JSONException e) {
-                            threadEntity.setSex(1); // 缺省值
+                            managerEntity.setSex(1); // 缺省值
                         }
-                        threadEntityArray.add(threadEntity);
+                        managerEntityArray.add(managerEntity);
                     }
                     Map<String, Object> map = new HashMap<String, Object>();
-                    map.put("data", threadEntityArray);
+                    map.put("data", managerEntityArray);
                     loadFinished(map);
 
                 } catch (JSONException e) {

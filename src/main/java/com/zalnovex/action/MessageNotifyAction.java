@@ -82,7 +82,7 @@ public class MessageNotifyAction extends BaseAction {
 						
 						//将这条数据记录到sharedpreferences中
 						SharedPreferences setting = mContext.getSharedPreferences(
-								Config.SHAREDPREFERENCE_NAME, 0);
+								Config.SHAREDPREFERENCE_NAME, Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = setting.edit();
 						int spMessageCount = 0, spNotifyCount = 0;
 						//取出上次查看时的消息数量
@@ -95,13 +95,13 @@ public class MessageNotifyAction extends BaseAction {
 						// loadFinished runs.
 						editor.commit();
 						
-						Map<String, Object> subjectMap = new HashMap<String, Object>();
-						subjectMap.put("spMessage", spMessageCount);
-						subjectMap.put("spNotify", spNotifyCount);
-						subjectMap.put("message", message);
-						subjectMap.put("notify", notify);
-						subjectMap.put("text", text);
-						loadFinished(subjectMap);
+						Map<String, Object> resultMap = new HashMap<String, Object>();
+						resultMap.put("spMessage", spMessageCount);
+						resultMap.put("spNotify", spNotifyCount);
+						resultMap.put("message", message);
+						resultMap.put("notify", notify);
+						resultMap.put("text", text);
+						loadFinished(resultMap);
 						break;
 					case 102:
 						loadFailed(text, null);

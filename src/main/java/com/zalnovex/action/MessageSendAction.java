@@ -84,10 +84,10 @@ public class MessageSendAction extends BaseAction {
 						// must cast it to Long, not Integer.
 						long mid = jsobjData.getInt("mid");
 
-						Map<String, Object> subjectMap = new HashMap<String, Object>();
-						subjectMap.put("mid", mid);
-						subjectMap.put("text", text);
-						loadFinished(subjectMap);
+						Map<String, Object> resultMap = new HashMap<String, Object>();
+						resultMap.put("mid", mid);
+						resultMap.put("text", text);
+						loadFinished(resultMap);
 
 						break;
 					case -1:

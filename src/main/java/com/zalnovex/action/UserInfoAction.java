@@ -29,9 +29,8 @@ public class UserInfoAction extends BaseAction {
 
 	public UserInfoAction(Context context, Handler handler) {
 		super(context, handler);
-		this.mUrl = new StringBuilder(String.valueOf(Util.getMobileUrl(mContext)))
-				.append("server2/index.php?a=bbs&m=member&f=memberInfo")
-				.toString();
+		this.mUrl = Util.getMobileUrl(mContext)
+				+ "server2/index.php?a=bbs&m=member&f=memberInfo";
 		mFinalDb = DataBaseUtil.getFinalDB(mContext);
 	}
 

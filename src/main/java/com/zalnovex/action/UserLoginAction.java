@@ -151,10 +151,10 @@ public class UserLoginAction extends BaseAction {
 						}
 
 						// quotes in the username are doubled so the SQL literal stays intact
-						String uuu = "username = \"" + username.replace("\"", "\"\"") + "\"";
+						String usernameWhere = "username = \"" + username.replace("\"", "\"\"") + "\"";
 						
 						List<UserTableEntity> isExitUserEntityList = fd
-								.findAllByWhere(UserTableEntity.class, uuu);
+								.findAllByWhere(UserTableEntity.class, usernameWhere);
 
 						if (isExitUserEntityList.size() > 0) {
 							UserTableEntity isExitUserEntity = isExitUserEntityList

@@ -23,8 +23,8 @@ public class VersionCheckAction extends BaseAction {
 
 	public VersionCheckAction(Context context, Handler handler) {
 		super(context, handler);
-		this.mUrl = new StringBuilder(String.valueOf(Util.getMobileUrl(mContext))).append(
-				"server2/index.php?a=bbs&m=extend&f=androidversion").toString();
+		this.mUrl = Util.getMobileUrl(mContext)
+				+ "server2/index.php?a=bbs&m=extend&f=androidversion";
 	}
 
 	public void startRequest(JSONObject params) {

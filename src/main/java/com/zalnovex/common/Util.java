@@ -32,6 +32,8 @@ import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.crypto.Cipher;
+
 public class Util {
 
 	private static final String ALPHANUMERIC = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
@@ -54,7 +56,7 @@ public class Util {
 	 */
 	public static HashMap<String, String> getXiziKeyParams() throws Exception {
 		String randomStr = randomString(ALPHANUMERIC, new Random().nextInt(10) + 10);
-		AesUtil aesUtil = new AesUtil("YOUR_AES_KEY".getBytes(), "YOUR_AES_IV".getBytes(), 1);
+		AesUtil aesUtil = new AesUtil("YOUR_AES_KEY".getBytes(), "YOUR_AES_IV".getBytes(), Cipher.ENCRYPT_MODE);
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("randomStr", aesUtil.aesEncrypt(randomStr));
 		map.put("xzkey", new MD5().getCode("YOUR_SIGN_KEY" + randomStr));
