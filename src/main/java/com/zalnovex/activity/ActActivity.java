@@ -5,7 +5,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalnovex.action.ActAction;
@@ -143,9 +142,7 @@ public class ActActivity extends BaseActivity {
 						case 3: // activity category table: its buttons have their own listener
 							break;
 						default:
-							// putLong unboxes tid, so the adapter must return a non-null tid for
-							// every position reaching this branch.
-							Long tid = mActAdapter
+							long tid = mActAdapter
 									.getPushDataTid(position);
 							String subject = mActAdapter
 									.getPushDataSubject(position);
@@ -180,7 +177,7 @@ public class ActActivity extends BaseActivity {
 						Iterator<String> it = typenum.keys();
 						ArrayList<String> exited = new ArrayList<String>();
 						while (it.hasNext()) {
-							String s = (String) it.next();
+							String s = it.next();
 							exited.add(s);
 						}
 						// Keep this list in step with the typeid values in listener. For example,
@@ -243,7 +240,7 @@ public class ActActivity extends BaseActivity {
 								return header;
 							}
 						};
-						((ListView) mPullListView.getRefreshableView())
+						mPullListView.getRefreshableView()
 								.setAdapter(mActAdapter);
 						mPullListView.onRefreshComplete();
 					}

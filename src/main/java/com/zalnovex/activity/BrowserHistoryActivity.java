@@ -46,7 +46,7 @@ public class BrowserHistoryActivity extends BaseActivity {
 				.setOnMoreViewClickListener(new PullToRefreshListViewAndMore.OnMoreViewClickListener() {
 
 					@Override
-					public void OnClick(View arg0) {
+					public void OnClick(View v) {
 						loadMore();
 					}
 				});
@@ -115,7 +115,7 @@ public class BrowserHistoryActivity extends BaseActivity {
 		dialog.getOkButton().setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				FinalDb finalDb = DataBaseUtil.getFinalDB(mContext);
 				finalDb.deleteByWhere(HistoryTableEntity.class, null);
 				dialog.dismiss();

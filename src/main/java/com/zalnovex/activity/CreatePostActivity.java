@@ -129,7 +129,7 @@ public class CreatePostActivity extends BaseActivity {
 		dialog.getOkButton().setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				loadPost();
 				dialog.dismiss();
 			}
@@ -390,7 +390,7 @@ public class CreatePostActivity extends BaseActivity {
 					new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							SharedPreferences.Editor editor = mSharedPreferences
 									.edit();
 							editor.putString(Config.POST_SUBJECT_KEY,

@@ -3,7 +3,6 @@ package com.zalnovex.activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 import com.zalnovex.action.ForumManagerAction;
 import com.zalnovex.action.base.BaseAction;
@@ -81,7 +80,7 @@ public class ForumManagerActivity extends BaseActivity {
 				// Each load builds a new adapter, replacing the whole list instead of appending to
 				// it.
 				mAdapter = new ForumManagerAdapter(mContext, forummanagerEntityArray);
-				((ListView)mPullListView.getRefreshableView()).setAdapter(mAdapter);
+				mPullListView.getRefreshableView().setAdapter(mAdapter);
 				mPullListView.onRefreshComplete();
 			}
 			

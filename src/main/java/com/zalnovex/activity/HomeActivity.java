@@ -141,7 +141,7 @@ public class HomeActivity extends BaseActivity {
 				}
 				// Only the first more-view is recolored.
 				if (mAdapter.getmMoreViewList() != null && mAdapter.getmMoreViewList().size() > 0) {
-					((TextView) mAdapter.getmMoreViewList().get(0)).setTextColor(fTextColor);
+					mAdapter.getmMoreViewList().get(0).setTextColor(fTextColor);
 				}
 			}
 
@@ -177,7 +177,7 @@ public class HomeActivity extends BaseActivity {
 					}
 				}
 				if (mAdapter.getmMoreViewList() != null && mAdapter.getmMoreViewList().size() > 0) {
-					((TextView) mAdapter.getmMoreViewList().get(0)).setTextColor(fTextColor);
+					mAdapter.getmMoreViewList().get(0).setTextColor(fTextColor);
 				}
 			}
 		}

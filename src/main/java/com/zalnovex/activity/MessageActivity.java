@@ -1,5 +1,6 @@
 package com.zalnovex.activity;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -53,13 +54,13 @@ public class MessageActivity extends BaseActivity {
 			@Override
 			public void OnListItemClick(BaseAdapter adapter, int position) {
 				MessageAdapter messageAdapter = (MessageAdapter)adapter;
-				SharedPreferences sharedPreferences = mContext.getSharedPreferences(Config.SHAREDPREFERENCE_NAME, 0);
+				SharedPreferences sharedPreferences = mContext.getSharedPreferences(Config.SHAREDPREFERENCE_NAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedPreferences.edit();
-				int message = sharedPreferences.getInt(Config.USER_MESSAGE_COUNT_KEY, 0);
+				int messageCount = sharedPreferences.getInt(Config.USER_MESSAGE_COUNT_KEY, 0);
 				MessageEntity entity = (MessageEntity) messageAdapter.getItem(position);
-				if( message >= entity.getNotReadNum() )
+				if( messageCount >= entity.getNotReadNum() )
 				{
-					editor.putInt(Config.USER_MESSAGE_COUNT_KEY, message - entity.getNotReadNum());
+					editor.putInt(Config.USER_MESSAGE_COUNT_KEY, messageCount - entity.getNotReadNum());
 					editor.commit();
 				}
 				messageAdapter.setNotReadNum(position,0);

@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -115,13 +114,13 @@ public class MessageDetailActivity extends BaseActivity {
 					public void loadFinished(Map<String, Object> map) {
 						ArrayList<MessageDetailEntity> messageDetailArray = (ArrayList<MessageDetailEntity>) map
 								.get("pushdata");// 消息
-						((ListView) mPullListView.getRefreshableView())
+						mPullListView.getRefreshableView()
 								.setAdapter(mMessageDetailAdapter);
 						// 第一次刷新时列表中插入数据
 						if (!isPullToRefresh) {
 							mMessageDetailAdapter.setData(messageDetailArray);
 							// 默认滚动到最底部
-							((ListView) mPullListView.getRefreshableView())
+							mPullListView.getRefreshableView()
 									.setSelection(mMessageDetailAdapter
 											.getCount() - 1);
 						} else {
@@ -160,10 +159,10 @@ public class MessageDetailActivity extends BaseActivity {
 						entity.setContent(content);
 						SimpleDateFormat sf = new SimpleDateFormat(
 								"yyyy-MM-dd HH:mm");
-						entity.setCreatedtime(String.valueOf(sf
-								.format(System.currentTimeMillis())));
+						entity.setCreatedtime(sf
+								.format(System.currentTimeMillis()));
 						mMessageDetailAdapter.addPushData(entity);
-						((ListView) mPullListView.getRefreshableView())
+						mPullListView.getRefreshableView()
 								.setSelection(mMessageDetailAdapter.getCount() - 1);
 
 						String text = (String) map.get("text");

@@ -122,30 +122,30 @@ public class MoreActivity extends BaseActivity {
 
                         if (mSkinSettingManager.getSkinFromPref() == R.style.NightTheme) {
                             background_layout
-                                    .setBackgroundColor(-15855078);
+                                    .setBackgroundColor(0xff0e121a);
                             setItemStyle(
                                     R.drawable.bg_selector_rouncorner_top_1_night,
                                     R.drawable.bg_selector_rouncorner_1_night,
                                     R.drawable.bg_selector_noroundcorner_1_night,
                                     R.drawable.bg_selector_rouncorner_bottom_1_night);
 
-                            setSettingTextColor(-2368568);
+                            setSettingTextColor(0xffdbdbc8);
 
                             shadow.setImageDrawable(new ColorDrawable(
-                                    1895825408));
+                                    0x71000000));
                         } else {
                             background_layout
-                                    .setBackgroundColor(-1380368);
+                                    .setBackgroundColor(0xffeaeff0);
 
                             setItemStyle(R.drawable.bg_selector_rouncorner_top_1,
                                     R.drawable.bg_selector_rouncorner_1,
                                     R.drawable.bg_selector_noroundcorner_1,
                                     R.drawable.bg_selector_rouncorner_bottom_1);
 
-                            setSettingTextColor(-13421773);
+                            setSettingTextColor(0xff333333);
 
                             shadow.setImageDrawable(new ColorDrawable(
-                                    16777215));
+                                    0x00ffffff));
                         }
 
                         mContext.sendBroadcast(new Intent(
@@ -240,8 +240,8 @@ public class MoreActivity extends BaseActivity {
             mVersionCheckAction.setOnActionLoadListener(new BaseAction.OnActionLoadListener() {
 
                 @Override
-                public void loadFinished(Map<String, Object> params) {
-                    VersionEntity version = (VersionEntity) params
+                public void loadFinished(Map<String, Object> map) {
+                    VersionEntity version = (VersionEntity) map
                             .get("pushdata");
                     SharedPreferences.Editor editor = mSharedPreferences.edit();
                     if (version == null) {

@@ -56,11 +56,11 @@ public class MyThreadTabActivity extends BaseTabActivity {
     
     private void setTabOn(int checkedId){
         if(theme == R.style.DayTheme){
-            ((RadioButton) mRadioGroup.findViewById(mSelectedItemId)).setTextColor(-13421773);
-            ((RadioButton) mRadioGroup.findViewById(checkedId)).setTextColor(-6710887);
+            ((RadioButton) mRadioGroup.findViewById(mSelectedItemId)).setTextColor(0xff333333);
+            ((RadioButton) mRadioGroup.findViewById(checkedId)).setTextColor(0xff999999);
         }else if(theme == R.style.NightTheme){
-            ((RadioButton) mRadioGroup.findViewById(mSelectedItemId)).setTextColor(-2368568);
-            ((RadioButton) mRadioGroup.findViewById(checkedId)).setTextColor(-9671572);
+            ((RadioButton) mRadioGroup.findViewById(mSelectedItemId)).setTextColor(0xffdbdbc8);
+            ((RadioButton) mRadioGroup.findViewById(checkedId)).setTextColor(0xff6c6c6c);
         }
         mSelectedItemId = checkedId;
     }

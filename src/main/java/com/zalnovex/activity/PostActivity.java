@@ -123,7 +123,7 @@ public class PostActivity extends BaseActivity {
 
 	private static final int ORDERTYPE_DESC = 2;
 
-	private int ordertype = 1;
+	private int ordertype = ORDERTYPE_ASC;
 
 	private ProgressDialog mProgressDialog;
 
@@ -583,8 +583,8 @@ public class PostActivity extends BaseActivity {
 	}
 
 	private void setupPageNum() {
-		// A height of -1 is MATCH_PARENT, and a weight of 1 shares the strip evenly.
-		LinearLayout.LayoutParams linearLayoutParames = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, -1, 1);
+		// A weight of 1 shares the strip evenly.
+		LinearLayout.LayoutParams linearLayoutParames = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1);
 		linearLayoutParames.gravity = Gravity.CENTER_VERTICAL;
 
 		mList.clear();
@@ -600,7 +600,7 @@ public class PostActivity extends BaseActivity {
 			textView.setOnClickListener(pageNumOnClickListener);
 			textView.setText(String.valueOf(i + 1));
 			textView.setTextSize(16);
-			textView.setTextColor(0xff000000);
+			textView.setTextColor(Color.BLACK);
 			textView.setGravity(Gravity.CENTER);
 			mLinearLayout.addView(textView, linearLayoutParames);
 			mList.add(textView);
@@ -952,11 +952,11 @@ public class PostActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// A result code of 1 from the reply screen jumps to where the new reply shows. In
-		// ascending order (ordertype 1) that is the last page, known once init() in onResume
+		// ascending order (ORDERTYPE_ASC) that is the last page, known once init() in onResume
 		// answers with the new total. In descending order it is page 1. The request code is not
 		// checked.
-		if (resultCode == 1) {
-			if (ordertype == 1) {
+		if (resultCode == ReplyActivity.RESULT_SUCCESS) {
+			if (ordertype == ORDERTYPE_ASC) {
 				mToLastPage = true;
 			} else {
 				mCurrentPage = 1;

@@ -148,9 +148,8 @@ public class ReplyActivity extends BaseActivity {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
 		String time = sdf.format(new Date());
 
-		String filepath = new StringBuilder(String.valueOf(Config.CAMERA_FOLDER))
-				.append(File.separator).append("IMG_").append(time).append(
-						".jpg").toString();
+		String filepath = Config.CAMERA_FOLDER + File.separator + "IMG_" + time
+				+ ".jpg";
 		File file = new File(filepath);
 		Uri imageuri = Uri.fromFile(file);
 

@@ -283,10 +283,10 @@ public class RootTabActivity extends BaseTabActivity {
 			int versioncode = packageInfo.versionCode;
 			JSONObject params = new JSONObject();
 			params.put("versioncode", versioncode);
-			VersionCheckAction mAction = new VersionCheckAction(mContext,
+			VersionCheckAction versionCheckAction = new VersionCheckAction(mContext,
 					mHandler);
-			mAction.startRequest(params);
-			mAction.setOnActionLoadListener(new BaseAction.OnActionLoadListener() {
+			versionCheckAction.startRequest(params);
+			versionCheckAction.setOnActionLoadListener(new BaseAction.OnActionLoadListener() {
 				@Override
 				public void loadFinished(Map<String, Object> map) {
 					VersionEntity mVersionEntity = (VersionEntity) map.get("pushdata");

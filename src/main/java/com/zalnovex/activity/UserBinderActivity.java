@@ -40,7 +40,7 @@ public class UserBinderActivity extends BaseActivity {
 	private EditText mNameEdt;
 
 	@ViewInject(id = R.id.password)
-	private EditText mPassword;
+	private EditText mPasswordEdt;
 
 	@ViewInject(id = R.id.binder_btn)
 	private Button mBindBtn;
@@ -120,7 +120,7 @@ public class UserBinderActivity extends BaseActivity {
 	private void setupViewListener() {
 		mBindBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				login();
 			}
 		});
@@ -259,7 +259,7 @@ public class UserBinderActivity extends BaseActivity {
 	public boolean verifyNull() {
 		boolean noNull = false;
 		username = mNameEdt.getText().toString();
-		password = mPassword.getText().toString();
+		password = mPasswordEdt.getText().toString();
 		if (Util.isEmptyString(username)) {
 			CustomToast.showText("用户名不能为空");
 		} else {

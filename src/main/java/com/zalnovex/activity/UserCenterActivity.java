@@ -233,7 +233,7 @@ public class UserCenterActivity extends BaseActivity {
 	}
 	
 	@Override
-	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			return false;
 		}

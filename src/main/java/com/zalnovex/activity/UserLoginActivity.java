@@ -268,8 +268,8 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 	/**登录方法*/
 	public void login(int loginType){
 		String userName = mUsernameEdt.getText().toString();
-		String message = mPasswordEdt.getText().toString();
-		if(Util.isEmptyString(userName) || Util.isEmptyString(message)){
+		String password = mPasswordEdt.getText().toString();
+		if(Util.isEmptyString(userName) || Util.isEmptyString(password)){
 			CustomToast.showText("用户名或密码不能为空");
 		}else{
 			mProgressDialog.show();
@@ -280,13 +280,13 @@ public class UserLoginActivity extends BaseActivity implements Handler.Callback,
 				params.put("username", userName);
 				/*如果是注册用户，则需要加密，否则则直接传递加密值*/
 				if(loginType == 1){
-					params.put("password", md5.getCode(message));
+					params.put("password", md5.getCode(password));
 				}else{
-					params.put("password", message);
+					params.put("password", password);
 				}
 				
 				params.put("loginip", Util.getIpAddress());
-				params.put("httpbrown", new StringBuilder(String.valueOf(Build.MODEL)).append(",Android").append(Build.VERSION.RELEASE).toString());
+				params.put("httpbrown", Build.MODEL + ",Android" + Build.VERSION.RELEASE);
 				params.put("type", loginType);
 				params.put("xzkey", map.get("xzkey"));
 				params.put("randomStr", map.get("randomStr"));

@@ -134,7 +134,7 @@ public class UserManagerActivity extends BaseActivity {
 			params.put("username", entity.getUsername());
 			params.put("password", entity.getPassword());
 			params.put("loginip", Util.getIpAddress());
-			params.put("httpbrown", new StringBuilder(String.valueOf(Build.MODEL)).append(",Android").append(Build.VERSION.RELEASE).toString());
+			params.put("httpbrown", Build.MODEL + ",Android" + Build.VERSION.RELEASE);
 			params.put("type", 0);
 			params.put("xzkey", map.get("xzkey"));
 			params.put("randomStr", map.get("randomStr"));

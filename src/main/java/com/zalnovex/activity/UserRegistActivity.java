@@ -42,6 +42,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
+import javax.crypto.Cipher;
+
 import net.tsz.afinal.annotation.view.ViewInject;
 
 import org.apache.http.HttpResponse;
@@ -586,7 +588,7 @@ public class UserRegistActivity extends BaseActivity {
 	
 	private void setupAesUtil(){
 		try {
-			mAesUtil = new AesUtil("YOUR_AES_KEY".getBytes(),"YOUR_AES_IV".getBytes(), 1);
+			mAesUtil = new AesUtil("YOUR_AES_KEY".getBytes(),"YOUR_AES_IV".getBytes(), Cipher.ENCRYPT_MODE);
 		} catch (Exception e) {
 
 			e.printStackTrace();
