@@ -125,8 +125,6 @@ public class ActAdapter extends BaseAdapter {
             ViewHolder0 viewHolder = new ViewHolder0();
             viewHolder.latestActivityTextView = (TextView) convertView.findViewById(R.id.latestactivity);
             convertView.setTag(viewHolder);
-        }else{
-            ViewHolder0 viewHolder = (ViewHolder0) convertView.getTag();
         }
         return convertView;
     }
@@ -176,9 +174,9 @@ public class ActAdapter extends BaseAdapter {
             split_line.setTag("split_line");
             split_line.setBackgroundColor(0xffbebebe);
             RelativeLayout relativeLayout = (RelativeLayout) convertView;
-            RelativeLayout.LayoutParams way = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, Util.dp2px(mContext, 0.5f));
-            way.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            relativeLayout.addView(split_line, way);
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, Util.dp2px(mContext, 0.5f));
+            lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            relativeLayout.addView(split_line, lp);
         }
 
         // Positions 2 and 3 show entries 1 and 2; with fewer entries the table takes the place.

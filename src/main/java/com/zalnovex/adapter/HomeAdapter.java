@@ -243,12 +243,11 @@ public class HomeAdapter extends BaseAdapter implements IMoreAdapter{
 		int skin = mSkinSettingManager.getSkinFromPref();
 		if(skin == R.style.NightTheme){
 			holder.recommendLayout.setBackgroundResource(R.drawable.list_selector_default_night);
-			// Negative ints here are opaque ARGB colours, as setTextColor expects.
-			holder.subjectTextView.setTextColor(-2368568);
+			holder.subjectTextView.setTextColor(0xffdbdbc8);
 		}
 		else{
 			holder.recommendLayout.setBackgroundResource(R.drawable.list_selector_default);
-			holder.subjectTextView.setTextColor(-13421773);			
+			holder.subjectTextView.setTextColor(0xff333333);			
 		}
 		return convertView;
 	}
@@ -278,11 +277,11 @@ public class HomeAdapter extends BaseAdapter implements IMoreAdapter{
 		int skin = mSkinSettingManager.getSkinFromPref();
 		if(skin == R.style.NightTheme){
 			holder.itemLayout.setBackgroundResource(R.drawable.list_selector_default_night);
-			textColor = -2368568;
+			textColor = 0xffdbdbc8;
 		}
 		else{
 			holder.itemLayout.setBackgroundResource(R.drawable.list_selector_default);
-			textColor = -13421773;			
+			textColor = 0xff333333;			
 		}
 		holder.subjectTextView.setTextColor(textColor);
 		// Shares the position - headerCount mapping; this is only reached for positions at or past
@@ -305,19 +304,19 @@ public class HomeAdapter extends BaseAdapter implements IMoreAdapter{
 		if(homePushdataEntity.getIsReaded())
 		{
 			if(skin == R.style.NightTheme){
-				holder.subjectTextView.setTextColor(-9671572);
+				holder.subjectTextView.setTextColor(0xff6c6c6c);
 			}
 			else{
-				holder.subjectTextView.setTextColor(-6710887);			
+				holder.subjectTextView.setTextColor(0xff999999);			
 			}	
 		}
 		else
 		{
 			if(skin == R.style.NightTheme){
-				holder.subjectTextView.setTextColor(-2368568);
+				holder.subjectTextView.setTextColor(0xffdbdbc8);
 			}
 			else{
-				holder.subjectTextView.setTextColor(-13421773);			
+				holder.subjectTextView.setTextColor(0xff333333);			
 			}				
 		}
 		return convertView;
@@ -378,24 +377,24 @@ public class HomeAdapter extends BaseAdapter implements IMoreAdapter{
 	public View getMoreView() {
 		LayoutInflater inflater = LayoutInflater.from(mContext);
 		// A new footer view is inflated on every call; these views are never recycled.
-		View moreLoadingView = inflater.inflate(R.layout.listitem_more_normal, null);
-		LinearLayout layout = (LinearLayout)moreLoadingView.findViewById(R.id.loadinglayout);
-		TextView textView = (TextView)moreLoadingView.findViewById(R.id.click_to_refresh_more);
+		View moreView = inflater.inflate(R.layout.listitem_more_normal, null);
+		LinearLayout layout = (LinearLayout)moreView.findViewById(R.id.loadinglayout);
+		TextView textView = (TextView)moreView.findViewById(R.id.click_to_refresh_more);
 		int skin = mSkinSettingManager.getSkinFromPref();
 		int textColor = 0;
 		if(skin == R.style.NightTheme){
 			layout.setBackgroundResource(R.drawable.list_selector_default_night);
-			textColor = -2368568;
+			textColor = 0xffdbdbc8;
 		}
 		else{
 			layout.setBackgroundResource(R.drawable.list_selector_default);
-			textColor = -13421773;			
+			textColor = 0xff333333;			
 		}
 		textView.setTextColor(textColor);
-		mViewlist.add(moreLoadingView);
+		mViewlist.add(moreView);
 		// Inserted at index 0, so the most recently created footer text comes first.
 		mMoreViewList.add(0, textView);
-		return moreLoadingView;
+		return moreView;
 	}
 	
 	public List<TextView> getmMoreViewList() {
@@ -412,11 +411,11 @@ public class HomeAdapter extends BaseAdapter implements IMoreAdapter{
 		int textColor = 0;
 		if(skin == R.style.NightTheme){
 			layout.setBackgroundResource(R.drawable.list_selector_default_night);
-			textColor = -2368568;
+			textColor = 0xffdbdbc8;
 		}
 		else{
 			layout.setBackgroundResource(R.drawable.list_selector_default);
-			textColor = -13421773;			
+			textColor = 0xff333333;			
 		}
 		textView.setTextColor(textColor);
 		// Unlike getMoreView, the loading text is not recorded in mMoreViewList.

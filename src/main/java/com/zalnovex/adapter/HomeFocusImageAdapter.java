@@ -67,7 +67,7 @@ public class HomeFocusImageAdapter extends BaseAdapter {
         HomeFocusImageEntity homeFocusImageEntit = mFocusImageArray.get(position % mFocusImageArray.size());
         // image height follows the screen width at a 480:235 ratio
         int heightPixels = Util.screenWidth(mContext) * 235 / 480;
-        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(-1,
+        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 heightPixels);
         holder.imageView.setLayoutParams(rlp);
         holder.imageView.setAsyImageUrl(homeFocusImageEntit.getImageUrl());

@@ -81,7 +81,7 @@ public class MessageAdapter extends BaseAdapter {
         // so a recycled row does not keep an old badge.
         if (messageEntity.getNotReadNum() > 0) {
             holder.badgeView.setText(String.valueOf(messageEntity.getNotReadNum()));
-            holder.badgeView.setBadgePosition(1);
+            holder.badgeView.setBadgePosition(BadgeView.POSITION_TOP_LEFT);
             holder.badgeView.setBadgeMargin(0);
             holder.badgeView.setBadgeBackgroundDrawable(R.drawable.bg_roundcorner_fea203);
             holder.badgeView.show();

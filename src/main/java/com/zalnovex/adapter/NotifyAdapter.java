@@ -25,9 +25,9 @@ public class NotifyAdapter extends BaseAdapter {
     private Context mContext;
     private ArrayList<NotifyEntity> mNotifyEntityArray;
     
-    public NotifyAdapter(Context context, ArrayList<NotifyEntity> defaultThreadEntity) {
+    public NotifyAdapter(Context context, ArrayList<NotifyEntity> notifyEntityArray) {
         mContext = context;
-        mNotifyEntityArray = defaultThreadEntity;
+        mNotifyEntityArray = notifyEntityArray;
     }
     
     @Override

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.zalnovex.adapter.base.BaseAdapter;
+import com.zalnovex.common.Config;
 import com.zalnovex.common.Util;
 import com.nordeto.R;
 
@@ -69,7 +70,7 @@ public class PhotoBoardGalleryAdapter extends BaseAdapter {
      */
     @Override
     public int getCount() {
-        if (mImageArray.size() < 5) {
+        if (mImageArray.size() < Config.MAX_PHOTO_NUM) {
             return mImageArray.size() + 1;
         } else {
             return mImageArray.size();
@@ -92,7 +93,7 @@ public class PhotoBoardGalleryAdapter extends BaseAdapter {
      */
     @Override
     public int getItemViewType(int position) {
-        if (mImageArray.size() < 5) {
+        if (mImageArray.size() < Config.MAX_PHOTO_NUM) {
             if (position == mImageArray.size())
                 return 1;
         }
@@ -101,7 +102,7 @@ public class PhotoBoardGalleryAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        if (mImageArray.size() < 5)
+        if (mImageArray.size() < Config.MAX_PHOTO_NUM)
             return 2;
         else
             return 1;
@@ -110,7 +111,7 @@ public class PhotoBoardGalleryAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        if (mImageArray.size() < 5) {
+        if (mImageArray.size() < Config.MAX_PHOTO_NUM) {
             if (position == mImageArray.size()) {
                 // The same layout instance is returned every time, and convertView is ignored.
                 return getAddBtnView();

@@ -85,12 +85,12 @@ public class FocusImageLayout extends LinearLayout {
 	 * s after the last selection.
 	 */
 	class MyRunnable implements Runnable {
-		int i = 0;
+		int seconds = 0;
 
 		@Override
 		public void run() {
-			if (i == Config.FOCUSIMAGE_AUTOSWITCH_TIME) {
-				i = 0;
+			if (seconds == Config.FOCUSIMAGE_AUTOSWITCH_TIME) {
+				seconds = 0;
 
 				// The work thread only sends a message; the gallery is changed on the main thread
 				// through mHandler.
@@ -98,16 +98,16 @@ public class FocusImageLayout extends LinearLayout {
 						.sendToTarget();
 			}
 
-			i++;
+			seconds++;
 			mWorkHandler.postDelayed(this, 1000);
 		}
 
-		public int getI() {
-			return i;
+		public int getSeconds() {
+			return seconds;
 		}
 
-		public void setI(int i) {
-			this.i = i;
+		public void setSeconds(int seconds) {
+			this.seconds = seconds;
 		}
 
 	}
@@ -166,7 +166,7 @@ public class FocusImageLayout extends LinearLayout {
 					// followed at once by an auto switch.
 					if(myRunnable != null){
 						mWorkHandler.removeCallbacks(myRunnable);
-						myRunnable.setI(0);
+						myRunnable.setSeconds(0);
 						mWorkHandler.post(myRunnable);
 					}
 				}

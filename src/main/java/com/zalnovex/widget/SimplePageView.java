@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import com.zalnovex.action.base.BaseAction;
@@ -82,7 +81,7 @@ public class SimplePageView {
 			}
 		});
 		
-		((AdapterView<?>)mPullListView.getRefreshableView()).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		mPullListView.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				if (mAdapter != null && mOnSimplePageViewListener != null) {
@@ -135,7 +134,7 @@ public class SimplePageView {
 				if (returnData.containsKey("data")) {
 					mAdapter.setData(returnData.get("data"));
 				}
-				((ListView)mPullListView.getRefreshableView()).setAdapter(mAdapter);
+				mPullListView.getRefreshableView().setAdapter(mAdapter);
 				// Both callbacks end the refresh and re-enable the toolbar, undoing setRefreshing
 				// and setPageEnable(false) in load.
 				mPullListView.onRefreshComplete();

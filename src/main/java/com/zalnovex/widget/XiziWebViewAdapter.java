@@ -9,8 +9,6 @@ public class XiziWebViewAdapter extends AuthorizeAdapter {
 		// removeViewAt(5) below needs at least six children in the title layout.
 		super.onCreate();
 		
-        for (int i = 0; i < getTitleLayout().getChildCount(); i++) {
-        }
         //移除标题栏中下标为5的子视图
         getTitleLayout().removeViewAt(5);
 	}
