@@ -75,6 +75,7 @@ public class ForumServer {
 	private final Api api = new Api(forum);
 	private final Map<String, String> nextAnswers = new LinkedHashMap<>();
 	private final ServerSocket server;
+	private volatile boolean stopped;
 	private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
 		Thread t = new Thread(r, "forum-stand-in");
 		t.setDaemon(true);
@@ -135,25 +136,27 @@ public class ForumServer {
 		}
 	}
 
-	/** Closes the port; later requests are refused until start() makes a new stand-in. */
+	/**
+	 * Later connections are closed unanswered until start() makes a new stand-in. The port stays held: were it closed,
+	 * a client's own connection could take it as its local port and connect to itself, then wait for an answer.
+	 */
 	public void stop() {
 		synchronized (ForumServer.class) {
 			if (running == this) {
 				running = null;
 			}
 		}
-		try {
-			server.close();
-		} catch (IOException e) {
-			// already closed
-		}
-		pool.shutdownNow();
+		stopped = true;
 	}
 
 	private void accept() {
 		while (!server.isClosed()) {
 			try {
 				Socket s = server.accept();
+				if (stopped) {
+					s.close();
+					continue;
+				}
 				pool.execute(() -> serve(s));
 			} catch (IOException e) {
 				return;

@@ -213,7 +213,7 @@ public class ActionsTest extends ForumTestCase {
 	}
 
 	@Test
-	public void aRefusedConnectionEndsInLoadFailed() throws Exception {
+	public void aFailedConnectionEndsInLoadFailed() throws Exception {
 		JSONObject detail = me(1, "mid", 1L, "count", 0);
 		server.stop();
 		assertEquals(c.getString(R.string.LABEL_CONNECTION_TIME_OUT), failed(new HomeAction(c, h), null));
